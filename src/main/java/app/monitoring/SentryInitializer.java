@@ -1,0 +1,103 @@
+package app.monitoring;
+
+import Y6.s_2;
+
+import android.app.Application;
+
+import androidx.annotation.NonNull;
+
+import com.mellelor.pos.lib.AppPrefs;
+
+import io.sentry.Hint;
+import io.sentry.SentryAttributeType;
+import io.sentry.SentryEvent;
+import io.sentry.SentryLogEvent;
+import io.sentry.SentryLogEventAttributeValue;
+import io.sentry.android.core.SentryAndroid;
+import io.sentry.android.core.SentryAndroidOptions;
+
+/*
+ * Подключить Sentry для разрешённых whitelabel.
+ *
+ * <p>Enables Sentry Logs and tags every event and log entry with the company, the user and the
+ * whitelabel.
+ */
+public final class SentryInitializer {
+
+    public SentryInitializer() {}
+
+    public void init(@NonNull Application app) {
+        if (!Companion.isAllowedWhiteLabel("posservice")) return;
+
+        SentryAndroid.init(app, options -> configure(this, options));
+    }
+
+    public static final class Companion {
+        public Companion(Y6.j_2 marker) {
+            this();
+        }
+
+        public boolean isAllowedWhiteLabel(@NonNull String whiteLabel) {
+            return !s_2.a(whiteLabel, "mellelor");
+        }
+
+        private Companion() { }
+    }
+
+    public static final Companion Companion = new Companion(null);
+
+    private static void configure(
+            @NonNull SentryInitializer thisSentryInitializer,
+            @NonNull SentryAndroidOptions options) {
+        options.setDsn("");
+
+        String envDevelopment = "release";
+        options.setEnvironment(envDevelopment);
+
+        String releaseId = "";
+        options.setRelease(releaseId);
+
+        options.setAnrEnabled(true);
+
+        options.getLogs().setEnabled(true);
+        options.setBeforeSend((event, hint) -> addEventTags(event, hint));
+        options.getLogs().setBeforeSend(log -> addLogTags(thisSentryInitializer, log));
+    }
+
+    @NonNull
+    private static SentryEvent addEventTags(
+            @NonNull SentryEvent event,
+            @NonNull Hint hint) {
+        event.setTag("company_id", AppPrefs.getClientId());
+        event.setTag("pos_user_id", AppPrefs.getUserId());
+        event.setTag("whitelabel", "posservice");
+        return event;
+    }
+
+    @NonNull
+    private static SentryLogEvent addLogTags(
+            @NonNull SentryInitializer thisSentryInitializer,
+            @NonNull SentryLogEvent log) {
+        String clientId = AppPrefs.getClientId();
+        s_2.e(clientId, "getClientId(...)");
+        log.setAttribute("company_id", thisSentryInitializer.stringAttribute(clientId));
+
+        String userId = AppPrefs.getUserId();
+        s_2.e(userId, "getUserId(...)");
+        log.setAttribute("pos_user_id", thisSentryInitializer.stringAttribute(userId));
+
+        log.setAttribute("whitelabel", thisSentryInitializer.stringAttribute("posservice"));
+        log.setAttribute("service.name", thisSentryInitializer.stringAttribute(thisSentryInitializer.serviceName()));
+        return log;
+    }
+
+    @NonNull
+    private String serviceName() {
+        return "papp-posservice";
+    }
+
+    @NonNull
+    private SentryLogEventAttributeValue stringAttribute(@NonNull String value) {
+        return new SentryLogEventAttributeValue(SentryAttributeType.STRING, value );
+    }
+}
