@@ -10,12 +10,12 @@ import scan.CodeParser;
 import ClientModels.Category;
 import ClientModels.Item;
 
-import types.ItemType;
+import catalog.ItemType;
 
-import b2.Logger;
+import logging.Logger;
 
-import v2.ItemTotals;
-import v2.PriceCalculator;
+import pricing.ItemTotals;
+import pricing.PriceCalculator;
 
 import com.mellelor.pos.R;
 import com.mellelor.pos.lib.AppPrefs;
@@ -62,7 +62,7 @@ import java.util.concurrent.TimeUnit;
 public class ProductPanel
     implements View.OnClickListener,
         CompoundButton.OnCheckedChangeListener,
-        TabLayout.d_2 {
+        TabLayout.OnTabSelectedListener {
   private static final String KEY_SELECTED_CATEGORY =
       "com.mellelor.pos.PanelProducts.KEY_SELECTED_CATEGORY";
   private static final String KEY_PATH_LIST = "com.mellelor.pos.PanelProducts.KEY_PATH_LIST";
@@ -124,7 +124,7 @@ public class ProductPanel
 
     if (AppPrefs.isCatalogList()) {
       productLayout = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
-      productList.j(new DividerItemDecoration(context, RecyclerView.VERTICAL));
+      productList.addItemDecoration(new DividerItemDecoration(context, RecyclerView.VERTICAL));
     } else {
       productLayout = new GridLayoutManager(context, res.getInteger(R.integer.products_column_num));
     }
@@ -135,7 +135,7 @@ public class ProductPanel
       // Hides the panel when the user drags against the end of the list. A drag at the bottom arms
       // the flag, and the next state change, still at the bottom with no scroll in between, calls
       // hide().
-      productList.n(
+      productList.addOnScrollListener(
               new RecyclerView.OnScrollListener() {
                 private boolean pendingLoad = false;
 
@@ -185,11 +185,11 @@ public class ProductPanel
                           int result = 1;
 
                           Item item = productAdapter.getItem(position);
-                          // Rows of type NONE take the span from gridLayout.Z2() instead of the
+                          // Rows of type NONE take the span from gridLayout.getSpanCount() instead of the
                           // default single cell. The position lookup goes through the adapter, so
                           // it must match the rows the adapter holds, blank rows included.
                           if (item != null && item.getTypeInfo().getType() == ItemType.NONE) {
-                            result = gridLayout.Z2();
+                            result = gridLayout.getSpanCount();
                           }
 
                           return result;
@@ -245,7 +245,7 @@ public class ProductPanel
 
     searchContainer = pView.findViewById(R.id.search_masking);
     tabLayout = (TabLayout) pView.findViewById(R.id.tab_layout);
-    tabLayout.h(this);
+    tabLayout.addOnTabSelectedListener(this);
     categoryHeader = pView.findViewById(R.id.category_header);
     categoryTitle = (TextView) pView.findViewById(R.id.category_title);
     View cancelButton = pView.findViewById(R.id.products_list_cancel_button);
@@ -876,7 +876,7 @@ public class ProductPanel
     productList.setVisibility(View.VISIBLE);
     categoryList.setVisibility(View.GONE);
 
-    productLayout.C1(0);
+    productLayout.scrollToPosition(0);
 
     List accounts = DataCache.getAccounts();
     setProducts(accounts);
@@ -914,7 +914,7 @@ public class ProductPanel
 
       setProducts(categoryProducts);
     } else {
-      categoryLayout.C1(0);
+      categoryLayout.scrollToPosition(0);
 
       productList.setVisibility(View.GONE);
       categoryList.setVisibility(View.VISIBLE);
@@ -964,7 +964,7 @@ public class ProductPanel
       pathContainer.setVisibility(View.GONE);
       tabLayout.setVisibility(View.VISIBLE);
 
-      productLayout.C1(0);
+      productLayout.scrollToPosition(0);
 
       List vendors = DataCache.getVendorsByName("");
       setProducts(vendors);
@@ -973,7 +973,7 @@ public class ProductPanel
     pathAdapter.setPaths(pathStack);
 
     if (!pathStack.isEmpty()) {
-      pathLayout.C1(pathStack.size() - 1);
+      pathLayout.scrollToPosition(pathStack.size() - 1);
     }
   }
 
@@ -1063,7 +1063,7 @@ public class ProductPanel
   public void selectTab(int pTabIndex) {
     TabLayout.Tab tabAt = tabLayout.getTabAt(pTabIndex);
     if (tabAt != null) {
-      tabAt.l();
+      tabAt.select();
     }
   }
 
@@ -1072,17 +1072,17 @@ public class ProductPanel
   }
 
   @Override
-  public void a(TabLayout.Tab pTab) {
-    applyTab(pTab.g());
+  public void onTabReselected(TabLayout.Tab pTab) {
+    applyTab(pTab.getPosition());
   }
 
   @Override
-  public void b(TabLayout.Tab pTab) {
-    applyTab(pTab.g());
+  public void onTabSelected(TabLayout.Tab pTab) {
+    applyTab(pTab.getPosition());
   }
 
   @Override
-  public void c(TabLayout.Tab pTab) {}
+  public void onTabUnselected(TabLayout.Tab pTab) {}
 
   /**
    * Common binding entry for all product row holders, so onBindViewHolder needs no type switch.
@@ -1136,7 +1136,7 @@ public class ProductPanel
         items.addAll(pCategories);
       }
 
-      l();
+      notifyDataSetChanged();
     }
 
     public void setListener(CategoryClickListener pListener) {
@@ -1211,7 +1211,7 @@ public class ProductPanel
 
       private void onRowClick(View pView) {
         if (clickHelper != null) {
-          clickHelper.onClick(l());
+          clickHelper.onClick(getBindingAdapterPosition());
         }
       }
 
@@ -1315,7 +1315,7 @@ public class ProductPanel
 
     public synchronized void updateItems(List pItems) {
       setItems(pItems);
-      l();
+      notifyDataSetChanged();
     }
 
     public void setItemClickListener(ItemClickListener pListener) {
@@ -1324,7 +1324,7 @@ public class ProductPanel
 
     public synchronized void setSearchText(String pCurrency) {
       searchText = pCurrency;
-      l();
+      notifyDataSetChanged();
     }
 
     @Override
@@ -1445,8 +1445,8 @@ public class ProductPanel
         stockText.setVisibility(View.VISIBLE);
 
         String balance =
-            NumberFormatter.formatAmount(ItemTotals.getPrice(modifiers, pSearchText), 2, pCurrencySign);
-        if (ItemTotals.hasVariablePrice(modifiers, pSearchText)) {
+            NumberFormatter.formatAmount(ItemTotals.getTotal(modifiers, pSearchText), 2, pCurrencySign);
+        if (ItemTotals.hasPriceRange(modifiers, pSearchText)) {
           balance = context.getString(R.string.units_ge_availability_string, balance);
         }
 
@@ -1471,13 +1471,13 @@ public class ProductPanel
 
       private void onItemClicked(View pView) {
         if (clickHelper != null) {
-          clickHelper.onClick(l());
+          clickHelper.onClick(getBindingAdapterPosition());
         }
       }
 
       private boolean onItemLongClicked(View pView) {
         if (clickHelper != null) {
-          clickHelper.onLongClick(l());
+          clickHelper.onLongClick(getBindingAdapterPosition());
           return true;
         }
 
@@ -1558,7 +1558,7 @@ public class ProductPanel
             switch (pItem.getTypeInfo().getType()) {
               case INVENTORY:
                 stockText.setText(
-                    NumberFormatter.formatQuantity(pItem.getStock(pSearchText), 3, pItem.getUnit()));
+                    NumberFormatter.formatWithUnit(pItem.getStock(pSearchText), 3, pItem.getUnit()));
                 iconView.setImageResource(R.drawable.ic_small_product_block);
                 break;
 
@@ -1572,7 +1572,7 @@ public class ProductPanel
                   stockText.setText(R.string.item_panel_stock_service);
                 } else {
                   stockText.setText(
-                      NumberFormatter.formatQuantity(pItem.getStock(pSearchText), 3, pItem.getUnit()));
+                      NumberFormatter.formatWithUnit(pItem.getStock(pSearchText), 3, pItem.getUnit()));
                 }
                 iconView.setImageResource(R.drawable.ic_small_set_block);
                 break;
@@ -1586,7 +1586,7 @@ public class ProductPanel
 
               default:
                 stockText.setText(
-                    NumberFormatter.formatQuantity(pItem.getStock(pSearchText), 3, pItem.getUnit()));
+                    NumberFormatter.formatWithUnit(pItem.getStock(pSearchText), 3, pItem.getUnit()));
                 iconView.setImageResource(R.drawable.ic_small_product_block);
                 break;
             }
@@ -1625,13 +1625,13 @@ public class ProductPanel
 
       private void onItemClicked(View pView) {
         if (clickHelper != null) {
-          clickHelper.onClick(l());
+          clickHelper.onClick(getBindingAdapterPosition());
         }
       }
 
       private boolean onItemLongClicked(View pView) {
         if (clickHelper != null) {
-          clickHelper.onLongClick(l());
+          clickHelper.onLongClick(getBindingAdapterPosition());
           return true;
         }
 
@@ -1674,7 +1674,7 @@ public class ProductPanel
        */
       ImageLoadCallback(ProductViewHolder pHolder) {
         holder = pHolder;
-        boundId = holder.l();
+        boundId = holder.getBindingAdapterPosition();
       }
 
       private void release() {
@@ -1683,7 +1683,7 @@ public class ProductPanel
 
       @Override
       public void onErrorResponse(@NonNull VolleyError pError) {
-        Logger.d(pError);
+        Logger.logException(pError);
 
         release();
       }
@@ -1696,7 +1696,7 @@ public class ProductPanel
       public void setBitmap(Bitmap pBitmap) {
         // The bitmap is applied only if the holder still reports the same value as when the image
         // was requested. Otherwise the response belongs to a row that has since been rebound.
-        if ((holder.l() == boundId) && (pBitmap != null)) {
+        if ((holder.getBindingAdapterPosition() == boundId) && (pBitmap != null)) {
           holder.iconView.setImageBitmap(pBitmap);
         }
 
@@ -1790,7 +1790,7 @@ public class ProductPanel
         items.addAll(pItems);
       }
 
-      l();
+      notifyDataSetChanged();
     }
 
     public void setListener(PathClickListener pListener) {
@@ -1858,7 +1858,7 @@ public class ProductPanel
 
       private void onRowClick(View pView) {
         if (clickHelper != null) {
-          clickHelper.onClick(l());
+          clickHelper.onClick(getBindingAdapterPosition());
         }
       }
 
