@@ -5,7 +5,12 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class ContextParcelable extends D3.a_2 {
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
+
+public final class ContextParcelable extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ContextParcelable> CREATOR = new ContextParcelableCreator();
 
     private final String stringValue;
@@ -20,20 +25,20 @@ public final class ContextParcelable extends D3.a_2 {
         this.stringValue = stringValue;
         this.flagOne = flagOne;
         this.flagTwo = flagTwo;
-        this.context = (Context) I3.b_2.t0(I3.a_2.a_3.s0(binder));
+        this.context = (Context) ObjectWrapper.unwrap(IObjectWrapper.Stub.asInterface(binder));
         this.flagThree = flagThree;
         this.flagFour = flagFour;
     }
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        int start = D3.c_2.a(dest);
-        D3.c_2.q(dest, 1, this.stringValue, false);
-        D3.c_2.c(dest, 2, this.flagOne);
-        D3.c_2.c(dest, 3, this.flagTwo);
-        D3.c_2.k(dest, 4, (IBinder) I3.b_2.u0(context), false);
-        D3.c_2.c(dest, 5, this.flagThree);
-        D3.c_2.c(dest, 6, this.flagFour);
-        D3.c_2.b(dest, start);
+        int start = SafeParcelWriter.beginObjectHeader(dest);
+        SafeParcelWriter.writeString(dest, 1, this.stringValue, false);
+        SafeParcelWriter.writeBoolean(dest, 2, this.flagOne);
+        SafeParcelWriter.writeBoolean(dest, 3, this.flagTwo);
+        SafeParcelWriter.writeIBinder(dest, 4, ObjectWrapper.wrap(context).asBinder(), false);
+        SafeParcelWriter.writeBoolean(dest, 5, this.flagThree);
+        SafeParcelWriter.writeBoolean(dest, 6, this.flagFour);
+        SafeParcelWriter.finishObjectHeader(dest, start);
     }
 }

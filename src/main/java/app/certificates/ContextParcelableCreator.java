@@ -4,10 +4,12 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 public final class ContextParcelableCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = D3.b_2.y(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String stringValue = null;
         boolean flagOne = false;
         boolean flagTwo = false;
@@ -15,32 +17,32 @@ public final class ContextParcelableCreator implements Parcelable.Creator {
         boolean flagThree = false;
         boolean flagFour = false;
         while (parcel.dataPosition() < end) {
-            int header = D3.b_2.r(parcel);
-            switch (D3.b_2.l(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    stringValue = D3.b_2.f(parcel, header);
+                    stringValue = SafeParcelReader.createString(parcel, header);
                     continue;
                 case 2:
-                    flagOne = D3.b_2.m(parcel, header);
+                    flagOne = SafeParcelReader.readBoolean(parcel, header);
                     continue;
                 case 3:
-                    flagTwo = D3.b_2.m(parcel, header);
+                    flagTwo = SafeParcelReader.readBoolean(parcel, header);
                     continue;
                 case 4:
-                    binder = D3.b_2.s(parcel, header);
+                    binder = SafeParcelReader.readIBinder(parcel, header);
                     continue;
                 case 5:
-                    flagThree = D3.b_2.m(parcel, header);
+                    flagThree = SafeParcelReader.readBoolean(parcel, header);
                     continue;
                 case 6:
-                    flagFour = D3.b_2.m(parcel, header);
+                    flagFour = SafeParcelReader.readBoolean(parcel, header);
                     continue;
                 default:
-                    D3.b_2.x(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     continue;
             }
         }
-        D3.b_2.k(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new ContextParcelable(stringValue, flagOne, flagTwo, binder, flagThree, flagFour);
     }
 

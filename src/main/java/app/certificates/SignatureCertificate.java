@@ -1,6 +1,10 @@
 package app.certificates;
 
-import C3.p0_2;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.zzaa;
+import com.google.android.gms.common.internal.zzz;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
 
 import android.os.RemoteException;
 import android.util.Log;
@@ -8,11 +12,11 @@ import android.util.Log;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 
-abstract class SignatureCertificate extends p0_2 {
+abstract class SignatureCertificate extends zzz {
     private final int hash;
 
     protected SignatureCertificate(byte[] certificateBytes) {
-        C3.n_2.a(certificateBytes.length == 25);
+        Preconditions.checkArgument(certificateBytes.length == 25);
         this.hash = Arrays.hashCode(certificateBytes);
     }
 
@@ -26,19 +30,19 @@ abstract class SignatureCertificate extends p0_2 {
 
     @Override
     public final boolean equals(Object other) {
-        if (other == null || !(other instanceof C3.L_2)) {
+        if (other == null || !(other instanceof zzaa)) {
             return false;
         }
         try {
-            C3.L_2 remote = (C3.L_2) other;
-            if (remote.l() != this.hash) {
+            zzaa remote = (zzaa) other;
+            if (remote.zzc() != this.hash) {
                 return false;
             }
-            I3.a_2 wrapped = remote.m();
+            IObjectWrapper wrapped = remote.zzd();
             if (wrapped == null) {
                 return false;
             }
-            byte[] remoteBytes = (byte[]) I3.b_2.t0(wrapped);
+            byte[] remoteBytes = (byte[]) ObjectWrapper.unwrap(wrapped);
             return Arrays.equals(certificateBytes(), remoteBytes);
         } catch (RemoteException e) {
             Log.e("GoogleCertificates", "Failed to get Google certificates from remote", e);
@@ -52,13 +56,13 @@ abstract class SignatureCertificate extends p0_2 {
     }
 
     @Override
-    public final int l() {
+    public final int zzc() {
         return this.hash;
     }
 
     @Override
-    public final I3.a_2 m() {
-        return I3.b_2.u0(certificateBytes());
+    public final IObjectWrapper zzd() {
+        return ObjectWrapper.wrap(certificateBytes());
     }
 
     abstract byte[] certificateBytes();

@@ -3,7 +3,10 @@ package app.certificates;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class StatusParcelable extends D3.a_2 {
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
+public final class StatusParcelable extends AbstractSafeParcelable {
     public static final Parcelable.Creator<StatusParcelable> CREATOR = new StatusParcelableCreator();
 
     private final boolean active;
@@ -36,11 +39,11 @@ public final class StatusParcelable extends D3.a_2 {
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        int start = D3.c_2.a(dest);
-        D3.c_2.c(dest, 1, this.active);
-        D3.c_2.q(dest, 2, this.label, false);
-        D3.c_2.l(dest, 3, this.modeIndex);
-        D3.c_2.l(dest, 4, this.statusIndex);
-        D3.c_2.b(dest, start);
+        int start = SafeParcelWriter.beginObjectHeader(dest);
+        SafeParcelWriter.writeBoolean(dest, 1, this.active);
+        SafeParcelWriter.writeString(dest, 2, this.label, false);
+        SafeParcelWriter.writeInt(dest, 3, this.modeIndex);
+        SafeParcelWriter.writeInt(dest, 4, this.statusIndex);
+        SafeParcelWriter.finishObjectHeader(dest, start);
     }
 }

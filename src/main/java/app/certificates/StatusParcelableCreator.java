@@ -3,30 +3,32 @@ package app.certificates;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 public final class StatusParcelableCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = D3.b_2.y(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         boolean active = false;
         String label = null;
         int mode = 0;
         int status = 0;
         while (parcel.dataPosition() < end) {
-            int header = D3.b_2.r(parcel);
-            int field = D3.b_2.l(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int field = SafeParcelReader.getFieldId(header);
             if (field == 1) {
-                active = D3.b_2.m(parcel, header);
+                active = SafeParcelReader.readBoolean(parcel, header);
             } else if (field == 2) {
-                label = D3.b_2.f(parcel, header);
+                label = SafeParcelReader.createString(parcel, header);
             } else if (field == 3) {
-                mode = D3.b_2.t(parcel, header);
+                mode = SafeParcelReader.readInt(parcel, header);
             } else if (field != 4) {
-                D3.b_2.x(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                status = D3.b_2.t(parcel, header);
+                status = SafeParcelReader.readInt(parcel, header);
             }
         }
-        D3.b_2.k(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new StatusParcelable(active, label, mode, status);
     }
 

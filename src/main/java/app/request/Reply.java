@@ -1,0 +1,7 @@
+package app.request;
+
+/**
+ * Where a {@link RequestHandler} sends its results.
+ */
+public interface Reply {
+}

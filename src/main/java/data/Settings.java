@@ -1,0 +1,7 @@
+package data;
+
+/**
+ * Configuration handed to the modules.
+ */
+public interface Settings {
+}

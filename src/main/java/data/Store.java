@@ -1,0 +1,7 @@
+package data;
+
+/**
+ * Storage handed to the module loader.
+ */
+public interface Store {
+}

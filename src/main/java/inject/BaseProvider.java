@@ -1,0 +1,7 @@
+package inject;
+
+/**
+ * Base class of the modules that provide bindings.
+ */
+public abstract class BaseProvider {
+}

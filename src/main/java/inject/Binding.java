@@ -1,0 +1,7 @@
+package inject;
+
+/**
+ * Marker for anything a module binds.
+ */
+public interface Binding {
+}

@@ -1,0 +1,7 @@
+package inject;
+
+/**
+ * Loads the modules' bindings.
+ */
+public interface Loader {
+}
