@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.android.volley.VolleyError;
+import com.mellelor.pos.R;
 import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.lib.AppPrefs;
 import com.mellelor.pos.lib.ImageLoader;
@@ -223,7 +224,7 @@ public class ItemDetailFragment extends BaseFragment implements View.OnClickList
                 }
 
                 // Kinds without a case here are only logged, and the status keeps its placeholder.
-                switch (item.getItemType().getKind()) {
+                switch (item.getTypeInfo().getType()) {
                     case INVENTORY:
                         statusView.setText(
                                 res.getString(R.string.available) + ": " + item.getAvailable()
@@ -243,7 +244,7 @@ public class ItemDetailFragment extends BaseFragment implements View.OnClickList
                         );
                         break;
                     default:
-                        Logger.logMessage("default: " + item.getItemType().getKind().toString());
+                        Logger.logMessage("default: " + item.getTypeInfo().getType().toString());
                         break;
                 }
 
@@ -392,7 +393,7 @@ public class ItemDetailFragment extends BaseFragment implements View.OnClickList
 
                 // The cost column depends on the item's kind. Service, group and set-with-variants
                 // rows show the placeholder instead of a stock figure.
-                switch (item.getItemType().getKind()) {
+                switch (item.getTypeInfo().getType()) {
                     case INVENTORY:
                         // The stock lookup is keyed by the id of the row's Discount entry.
                         oCost.setText(NumberFormatter.formatWithUnit(item.getStock(it.getId()), 3, item.getUnit()));
