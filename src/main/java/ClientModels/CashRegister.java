@@ -5,10 +5,7 @@ import org.json.JSONObject;
 import java.util.HashMap;
 import java.util.Iterator;
 
-/**
- * A cash register: the account it books to and the users allowed on it; read like a discount.
- * DataCache keeps the registers of cache_registers as CategorySettings, which extends it.
- */
+/** A cash register: the account it books to and the users allowed on it. */
 public class CashRegister extends Discount {
     private String accountId = "";
     private HashMap<String, String> users = new HashMap<>();

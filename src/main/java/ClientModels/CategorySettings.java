@@ -3,7 +3,7 @@ package ClientModels;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Settings of a category, stored as JSON text; the entries of cache_registers, so a register too. */
+/** The settings of a register as the cache keeps them (cache_registers), stored as JSON text. */
 public class CategorySettings extends CashRegister {
     public CategorySettings() {
     }
