@@ -1,5 +1,9 @@
 package ClientModels;
 
+import android.text.TextUtils;
+
+import app.cache.DataCache;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -34,5 +38,10 @@ public class Company {
 
     public String getId() {
         return id;
+    }
+
+    /** True once the company settings are cached, i.e. the cached company has an id. */
+    public static boolean isConfigured() {
+        return !TextUtils.isEmpty(DataCache.getSettings().getId());
     }
 }

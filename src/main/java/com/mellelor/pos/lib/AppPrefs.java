@@ -6,6 +6,7 @@ import app.cache.DataCache;
 import ClientModels.Attribute;
 import ClientModels.CashRegister;
 import ClientModels.Cheque;
+import ClientModels.Company;
 import ClientModels.Employee;
 import ClientModels.OrderLineItem;
 
@@ -70,7 +71,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.certificates.PlayServices;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 import account.AccountManager;
 import device.DeviceState;
@@ -1013,7 +1014,7 @@ public abstract class AppPrefs {
             // scanner a saved setting means.
             switch (ScanType.values()[scanTypeOrdinal]) {
                 case Google: {
-                    int availableResult = PlayServices.getInstance().checkAvailability(LibApp.getAppContext());
+                    int availableResult = GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(LibApp.getAppContext());
 
                     // Only an availability result of 0 opens ActScandit; any other result yields
                     // no intent. Every other scan type opens ActHmsBC.
