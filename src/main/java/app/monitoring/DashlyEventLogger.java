@@ -1,16 +1,9 @@
 package app.monitoring;
 
-import K6.Q_2;
-import K6.u_2;
-
-import Y6.s_2;
-
 import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-
-import g7.o_2;
 
 import io.sentry.Sentry;
 import io.sentry.SentryAttributes;
@@ -22,6 +15,13 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -63,7 +63,7 @@ public final class DashlyEventLogger {
 
     @NonNull
     public SentryLogLevel severityFor(@NonNull String event) {
-        return o_2.H(event, "error", true) ? SentryLogLevel.WARN : SentryLogLevel.INFO;
+        return StringsKt.contains(event, "error", true) ? SentryLogLevel.WARN : SentryLogLevel.INFO;
     }
 
     @NonNull
@@ -82,19 +82,19 @@ public final class DashlyEventLogger {
             @NonNull String userId,
             @Nullable Map<String, String> addition,
             @Nullable JSONObject attrs) {
-        Map<String, String> additionMap = filterNonEmpty(addition == null ? Q_2.e() : addition);
+        Map<String, String> additionMap = filterNonEmpty(addition == null ? MapsKt.emptyMap() : addition);
         Map<String, String> attrsMap = filterNonEmpty(jsonToMap(attrs));
-        Map<String, String> remainingAttrs = Q_2.h(attrsMap, additionMap.keySet());
+        Map<String, String> remainingAttrs = MapsKt.minus(attrsMap, (Iterable<String>) additionMap.keySet());
 
-        List<String> parts = u_2.p(event);
-        u_2.z(parts, toPairList(additionMap));
-        u_2.z(parts, toPairList(remainingAttrs));
+        List<String> parts = CollectionsKt.mutableListOf(event);
+        CollectionsKt.addAll(parts, toPairList(additionMap));
+        CollectionsKt.addAll(parts, toPairList(remainingAttrs));
 
         if (userId.length() > 0) {
             parts.add("pos_user_id=" + userId);
         }
 
-        return u_2.Y(parts, " ", null, null, 0, null, null, 62, null);
+        return CollectionsKt.joinToString(parts, " ", "", "", -1, "...", null);
     }
 
     @NonNull
@@ -111,11 +111,11 @@ public final class DashlyEventLogger {
     @NonNull
     private Map<String, String> jsonToMap(@Nullable JSONObject json) {
         if (json == null) {
-            return Q_2.e();
+            return MapsKt.emptyMap();
         }
         Map<String, String> map = new LinkedHashMap<>();
         Iterator<String> keys = json.keys();
-        s_2.e(keys, "keys(...)");
+        Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
         while (keys.hasNext()) {
             String key = keys.next();
             map.put(key, json.optString(key, ""));
@@ -125,10 +125,10 @@ public final class DashlyEventLogger {
 
     @NonNull
     private List<String> toPairList(@NonNull Map<String, String> map) {
-        Iterable<Map.Entry<String, String>> entries = (Iterable<Map.Entry<String, String>>) (Iterable) u_2.k0(
+        Iterable<Map.Entry<String, String>> entries = (Iterable<Map.Entry<String, String>>) (Iterable) CollectionsKt.sortedWith(
                 map.entrySet(),
-                M6.a_2.b(entry -> valueLength((Map.Entry) entry), entry -> entryKey((Map.Entry) entry)));
-        List<String> pairs = new ArrayList<>(u_2.u(entries, 10));
+                ComparisonsKt.compareBy(entry -> valueLength((Map.Entry) entry), entry -> entryKey((Map.Entry) entry)));
+        List<String> pairs = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(entries, 10));
         for (Map.Entry<String, String> entry : entries) {
             pairs.add(entry.getKey() + "=" + entry.getValue());
         }
@@ -144,7 +144,7 @@ public final class DashlyEventLogger {
     }
 
     private static final class Companion {
-        public Companion(Y6.j_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

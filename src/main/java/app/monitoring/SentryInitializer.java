@@ -1,7 +1,5 @@
 package app.monitoring;
 
-import Y6.s_2;
-
 import android.app.Application;
 
 import androidx.annotation.NonNull;
@@ -15,6 +13,9 @@ import io.sentry.SentryLogEvent;
 import io.sentry.SentryLogEventAttributeValue;
 import io.sentry.android.core.SentryAndroid;
 import io.sentry.android.core.SentryAndroidOptions;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /*
  * Подключить Sentry для разрешённых whitelabel.
@@ -33,12 +34,12 @@ public final class SentryInitializer {
     }
 
     public static final class Companion {
-        public Companion(Y6.j_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         public boolean isAllowedWhiteLabel(@NonNull String whiteLabel) {
-            return !s_2.a(whiteLabel, "mellelor");
+            return !Intrinsics.areEqual(whiteLabel, "mellelor");
         }
 
         private Companion() { }
@@ -49,8 +50,6 @@ public final class SentryInitializer {
     private static void configure(
             @NonNull SentryInitializer thisSentryInitializer,
             @NonNull SentryAndroidOptions options) {
-        options.setDsn("");
-
         String envDevelopment = "release";
         options.setEnvironment(envDevelopment);
 
@@ -79,11 +78,11 @@ public final class SentryInitializer {
             @NonNull SentryInitializer thisSentryInitializer,
             @NonNull SentryLogEvent log) {
         String clientId = AppPrefs.getClientId();
-        s_2.e(clientId, "getClientId(...)");
+        Intrinsics.checkNotNullExpressionValue(clientId, "getClientId(...)");
         log.setAttribute("company_id", thisSentryInitializer.stringAttribute(clientId));
 
         String userId = AppPrefs.getUserId();
-        s_2.e(userId, "getUserId(...)");
+        Intrinsics.checkNotNullExpressionValue(userId, "getUserId(...)");
         log.setAttribute("pos_user_id", thisSentryInitializer.stringAttribute(userId));
 
         log.setAttribute("whitelabel", thisSentryInitializer.stringAttribute("posservice"));

@@ -1,9 +1,5 @@
 package app.monitoring;
 
-import K6.u_2;
-
-import Y6.s_2;
-
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -13,15 +9,18 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.mellelor.pos.lib.AppPrefs;
 
-import g7.m_2;
-import g7.o_2;
-
 import io.sentry.Sentry;
 import io.sentry.SentryEvent;
 import io.sentry.SentryLevel;
 import io.sentry.protocol.Message;
 
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -79,16 +78,16 @@ public final class ServerErrorReporter {
             
             String methodName = methodName(method);
 
-            String userMessage = "Отказ сервера: " + methodName + " " + path +  errorCode;
+            String userMessage = "Отказ сервера: " + methodName + " " + path + " " + errorCode;
 
             SentryEvent sentryEvent = new SentryEvent();
             sentryEvent.setLevel(SentryLevel.ERROR);
 
             Message message = new Message();
-            message.g(userMessage);
+            message.setMessage(userMessage);
             sentryEvent.setMessage(message);
 
-            List<String> tags = u_2.n(
+            List<String> tags = CollectionsKt.listOf(
                     event,
                     path,
                     errorCode
@@ -99,7 +98,7 @@ public final class ServerErrorReporter {
             sentryEvent.setTag("api_path", path);
             sentryEvent.setTag("api_error_code", errorCode);
 
-            s_2.c(Sentry.captureEvent(sentryEvent));
+            Sentry.captureEvent(sentryEvent);
         } catch (Exception error) {
             Log.e("ServerErrorReporter", "не удалось отправить отказ сервера", error);
         }
@@ -107,23 +106,23 @@ public final class ServerErrorReporter {
 
     @NonNull
     public String buildPath(@NonNull String url, @NonNull String companyId) {
-        String stripped = o_2.x0(url, "://", url);
-        stripped = o_2.w0(stripped, '/', "");
-        stripped = o_2.D0(stripped, '?', null, 2, null);
+        String stripped = StringsKt.substringAfter(url, "://", url);
+        stripped = StringsKt.substringAfter(stripped, '/', "");
+        stripped = StringsKt.substringBefore(stripped, '?', stripped);
         if (stripped.length() == 0) {
             return "/";
         }
-        List<String> segments = o_2.q0(stripped, new char[]{}, false, 0, 6, null);
-        String joined = u_2.Y(segments, "/", "/",
-                null, 0, null, segment -> maskSegment(companyId, (String) segment), 28, null);
+        List<String> segments = StringsKt.split(stripped, new char[]{'/'}, false, 0);
+        String joined = CollectionsKt.joinToString(segments, "/", "/",
+                "", -1, "...", segment -> maskSegment(companyId, (String) segment));
         return joined;
     }
 
     private static CharSequence maskSegment(String companyId, String segment) {
-        if (companyId.length() > 0 && s_2.a(segment, companyId)) {
+        if (companyId.length() > 0 && Intrinsics.areEqual(segment, companyId)) {
             return "{company}";
         }
-        if (segmentFilter.h(segment)) {
+        if (segmentFilter.matches(segment)) {
             return "";
         }
         return segment;
@@ -153,10 +152,10 @@ public final class ServerErrorReporter {
     }
 
     private static final ServerErrorReporter.DefaultMarker defaultMarker = new ServerErrorReporter.DefaultMarker(null);
-    private static final m_2 segmentFilter = new m_2("");
+    private static final Regex segmentFilter = new Regex("");
 
     private static final class DefaultMarker {
-        public DefaultMarker(Y6.j_2 marker) { this(); }
+        public DefaultMarker(DefaultConstructorMarker marker) { this(); }
         private DefaultMarker() { }
     }
 }
