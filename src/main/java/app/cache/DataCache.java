@@ -166,18 +166,11 @@ public class DataCache {
      */
     private volatile Client config;
     /**
-     * categoryList holds every Item given to addStatuses, and the two lists below hold only the
-     * items whose code falls in the 1000s and 2000s ranges.
-     *
      * Concurrent collections let static readers iterate or look up without locking, and
      * copy-on-write lists give each iterator a stable snapshot while another thread replaces
      * contents.
      */
     private final CopyOnWriteArrayList categoryList = new CopyOnWriteArrayList<>();
-    /**
-     * Maps a phone string to a client; restoreUnsentClients only adds an entry when the phone is
-     * non-empty, and findClientForRequest reads from it.
-     */
     private final ConcurrentHashMap cacheByName = new ConcurrentHashMap<>();
     private final CopyOnWriteArrayList accounts2 = new CopyOnWriteArrayList<>();
     private final ConcurrentHashMap<String, CopyOnWriteArrayList<Item>> groupsById = new ConcurrentHashMap<>();
@@ -206,6 +199,10 @@ public class DataCache {
      * file is already live.
      */
     private final ConcurrentHashMap clientsById = new ConcurrentHashMap<>();
+    /**
+     * Maps a phone string to a client; restoreUnsentClients only adds an entry when the phone is
+     * non-empty, and findClientForRequest reads from it.
+     */
     private final ConcurrentHashMap cachedItems = new ConcurrentHashMap<>();
     private final CopyOnWriteArrayList categoriesList = new CopyOnWriteArrayList<>();
     private final ConcurrentHashMap categoriesMap = new ConcurrentHashMap<>();
@@ -239,7 +236,7 @@ public class DataCache {
     private final CopyOnWriteArrayList staff = new CopyOnWriteArrayList<>();
     private final CopyOnWriteArrayList products = new CopyOnWriteArrayList<>();
     /**
-     * An empty string means not loaded yet: getPermissions reloads whenever this is still empty.
+     * An empty string means not loaded yet: getRestrictions reloads whenever this is still empty.
      *
      * These are volatile so a value set on one thread by loadRestrictions or saveRestrictions is
      * seen by readers on other threads; the empty string means nothing has been loaded or nothing
@@ -272,6 +269,10 @@ public class DataCache {
      * replaces it with an empty Company instead of null.
      */
     private ClientModels.Company company = null;
+    /**
+     * orderCategories holds every Item given to addStatuses, and the two lists below hold only the
+     * items whose code falls in the 1000s and 2000s ranges.
+     */
     private final CopyOnWriteArrayList orderCategories = new CopyOnWriteArrayList();
 
     private final CopyOnWriteArrayList categoryOneList = new CopyOnWriteArrayList();
@@ -595,7 +596,6 @@ public class DataCache {
         this.clearClients();
         this.clearCategories();
         this.clearPendingSync();
-        this.clearAccounts();
         this.clearShifts();
         this.clearRestrictions();
         this.clearNoSendOrders();
@@ -606,8 +606,6 @@ public class DataCache {
         this.clearPendingOrders();
         this.clearSettings();
         this.clearSessionData();
-        this.clearProducts();
-        this.clearPendingSync();
         this.clearRegisters();
     }
 
