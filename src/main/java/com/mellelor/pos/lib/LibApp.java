@@ -8,6 +8,9 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
 
+import app.cache.DataCache;
+import app.monitoring.SentryInitializer;
+
 import java.util.Locale;
 
 /** The application: holds the app-wide context, preferences and configuration. */
@@ -23,6 +26,8 @@ public class LibApp extends Application {
     public void onCreate() {
         super.onCreate();
         app = this;
+        DataCache.init2(this, AppPrefs.getClient());
+        new SentryInitializer().init(this);
     }
 
     public static Context getContext() {
