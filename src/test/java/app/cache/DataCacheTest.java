@@ -230,7 +230,7 @@ public class DataCacheTest {
     @Test
     public void categoriesAndCategorySettingsRoundTrip() {
         DataCache.saveCategories(list(ClientModels.Category.fromJson(json("{id:k1, name:Food}"))));
-        DataCache.saveCategorySettings(list(CategorySettings.fromJson(json("{id:s1, title:Hot}"))));
+        DataCache.saveCategorySettings(list(ClientModels.Category.fromJson(json("{id:s1, name:c1}"))));
         reopen();
         assertEquals(Arrays.asList("k1"), ids(DataCache.getCategories()));
         assertEquals(Arrays.asList("k1"), ids(DataCache.getStaffList()));
@@ -480,13 +480,29 @@ public class DataCacheTest {
         content.put("cache_integrations", DataCache::getCategoryGroups);
         content.put("cache_clients", DataCache::getClients);
         content.put("cache_documents", DataCache::getDocuments);
+        List<String> untracked = Arrays.asList("cache_taxes", "cache_vats", "cache_company", "cache_hidden_categories",
+                "cache_integrations");
         for (Map.Entry<String, Callable<Object>> entry : content.entrySet()) {
             String name = entry.getKey();
             assertFalse(name, String.valueOf(entry.getValue().call()).matches("|\\[]|\\{}"));
             assertTrue(name, DataCache.hasCacheFile(name));
+            assertEquals(name, !untracked.contains(name), DataCache.isCacheLoaded(name));
             assertTrue(name, DataCache.clearCache(name));
             assertFalse(name, DataCache.hasCacheFile(name));
+            assertFalse(name, DataCache.isCacheLoaded(name));
             assertTrue(name, String.valueOf(entry.getValue().call()).matches("|\\[]|\\{}"));
         }
+    }
+
+    @Test
+    public void refreshCacheDropsMemoryOnly() {
+        DataCache.saveProducts(catalogue(), false);
+        DataCache.saveStores(list(new OrderLineItem("o1", "Main")));
+        assertTrue(new File(DataCache.getCacheDir(), "cache_stores").delete());
+        assertEquals(1, DataCache.getDocumentList().size());
+        DataCache.refreshCache();
+        assertFalse(DataCache.isCacheLoaded("cache_products"));
+        assertEquals(3, DataCache.getAccounts().size());
+        assertTrue(DataCache.getDocumentList().isEmpty());
     }
 }
