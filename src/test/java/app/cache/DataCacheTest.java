@@ -505,4 +505,19 @@ public class DataCacheTest {
         assertEquals(3, DataCache.getAccounts().size());
         assertTrue(DataCache.getDocumentList().isEmpty());
     }
+
+    @Test
+    public void backgroundClientDocumentAndAccountSavesReachTheFiles() throws Exception {
+        DataCache.saveClientAsync(client("{id:a, sent:true}"));
+        DataCache.queueIntegration(client("{id:b}"));
+        DataCache.queueDocument(document("{id:d1, number:'1'}"));
+        DataCache.saveInBackground(list(Account.fromJson(json("{id:a1}"))));
+        drainAndReopen();
+        DataCache.saveDocumentAsync(document("{id:d1, number:'1b'}"));
+        drainAndReopen();
+        assertEquals(new HashSet<>(Arrays.asList("a", "b")), new HashSet<>(ids(DataCache.getClients())));
+        assertEquals("1b", ((Document) DataCache.getDocuments().get(0)).getNumber());
+        assertTrue(DataCache.hasUnsentDocuments());
+        assertEquals(Collections.singleton("a1"), DataCache.getShiftMap().keySet());
+    }
 }
