@@ -376,6 +376,11 @@ public class ProductPanel
       delayTask.cancel(true);
       delayTask = null;
     }
+    // A background search still running belongs to an older query: its results must not replace these.
+    if (searchTask != null) {
+      searchTask.cancel(true);
+      searchTask = null;
+    }
 
     displayedProducts.clear();
 
@@ -793,7 +798,12 @@ public class ProductPanel
 
   private void runDelayedRefresh() {
     pendingRefresh = null;
-    showResults(null, false, false);
+    // After a handled scan the query is cleared, and the tab's list is rebuilt with its stock filter.
+    if (TextUtils.isEmpty(searchQuery)) {
+      search(searchQuery);
+    } else {
+      showResults(null, false, false);
+    }
   }
 
   public void showResults(
@@ -1013,8 +1023,9 @@ public class ProductPanel
         break;
 
       case 2:
-        // Only the deepest saved group is passed to openGroup, which adds it to the current path.
+        // The saved ancestors go back on the path, then the deepest saved group is opened.
         if (pathList != null && !pathList.isEmpty()) {
+          pathStack.addAll(pathList.subList(0, pathList.size() - 1));
           openGroup((Item) pathList.get(pathList.size() - 1));
         }
         break;
