@@ -26,10 +26,6 @@ public class OrderLineItem implements Serializable {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getValue() {
         return value;
     }

@@ -1,20 +1,14 @@
 package entities;
 
-/** An order category or status row: its numeric code and name. */
+/** An order category or status row, known by its numeric code. */
 public class Item {
     private final int code;
-    private final String name;
 
-    public Item(int code, String name) {
+    public Item(int code) {
         this.code = code;
-        this.name = name;
     }
 
     public int getCode() {
         return code;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -8,7 +8,7 @@ import java.util.List;
 
 import entities.Item;
 
-/** Reads the order categories the server sends as a JSON array of objects with "code" and "name". */
+/** Reads the order categories the server sends as a JSON array of objects with a "code". */
 public final class CategoryJson {
     private CategoryJson() {
     }
@@ -18,7 +18,7 @@ public final class CategoryJson {
         List<Item> list = new ArrayList<>();
         for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject json = array.optJSONObject(i);
-            if (json != null) list.add(new Item(json.optInt("code"), json.optString("name")));
+            if (json != null) list.add(new Item(json.optInt("code")));
         }
         return list;
     }

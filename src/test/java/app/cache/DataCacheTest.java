@@ -297,7 +297,7 @@ public class DataCacheTest {
         assertEquals(Arrays.asList("sh1"), ids(DataCache.getModifiers()));
         assertEquals("7", DataCache.getAttribute("sh1").getNumber());
         assertEquals("", DataCache.getSettingValue("o1"));
-        assertEquals("Main", DataCache.getOrder("o1").getName());
+        assertEquals("o1", DataCache.getOrder("o1").getId());
         assertEquals("79001", DataCache.getSettingValue("o1"));
         assertEquals(Arrays.asList("o1"), ids(DataCache.getDocumentList()));
         assertEquals(1, DataCache.getOrderMap().size());
