@@ -26,6 +26,10 @@ public class OrderLineItem implements Serializable {
         return id;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public String getValue() {
         return value;
     }
