@@ -9,7 +9,6 @@ import java.util.ArrayList;
 /** A customer of the store, with the phone numbers it is found by. */
 public class Client implements Serializable {
     private String id = "";
-    private String uuid = "";
     private String key = "";
     private String name = "";
     private String phone = "";
@@ -22,13 +21,12 @@ public class Client implements Serializable {
     }
 
     /**
-     * Reads the keys "id", "uuid" (the id when absent), "key" (the phone when absent), "name",
+     * Reads the keys "id", "key" (the phone when absent), "name",
      * "phone", "phones" (an array of strings), "sent", "local" and "default".
      */
     public static Client fromJson(JSONObject json) {
         Client client = new Client();
         client.id = json.optString("id");
-        client.uuid = json.optString("uuid", client.id);
         client.name = json.optString("name");
         client.phone = json.optString("phone");
         client.key = json.optString("key", client.phone);
@@ -44,8 +42,9 @@ public class Client implements Serializable {
         return id;
     }
 
+    /** A client has one identity: its uuid is its id. */
     public String getUuid() {
-        return uuid;
+        return id;
     }
 
     public String getKey() {
