@@ -3272,6 +3272,7 @@ public class DataCache {
 
     public static void addLog(LogEntry log) {
         DataCache cache = getInstance();
+        if (cache.logs.isEmpty()) loadLogs();
         cache.logs.add(0, log);
         // only the 1000 newest entries are kept
         if(cache.logs.size()>1000) saveLogs(new ArrayList<>(cache.logs.subList(0, 1000)));
@@ -3399,6 +3400,7 @@ public class DataCache {
         boolean added = false;
         DataCache cache = DataCache.getInstance();
         synchronized (lock) {
+            if (cache.accountIds.isEmpty()) cache.readNosendOrders();
             added = cache.accountIds.add(orderId);
 
             if (added) {
