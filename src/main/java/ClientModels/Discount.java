@@ -2,34 +2,21 @@ package ClientModels;
 
 import org.json.JSONObject;
 
-import java.io.Serializable;
-
 /** A discount as the back office sends it; also the base of the other named catalogue entries. */
-public class Discount implements Serializable {
-    private String id = "";
-    private String name = "";
+public class Discount extends Category {
     private String title = "";
 
     public Discount() {
     }
 
-    /** Reads the keys "id", "name" and "title". */
+    /** Reads the keys of Category plus "title" (the name when absent). */
     protected Discount(JSONObject json) {
-        id = json.optString("id");
-        name = json.optString("name");
-        title = json.optString("title", name);
+        super(json);
+        title = json.optString("title", getName());
     }
 
     public static Discount fromJson(JSONObject json) {
         return new Discount(json);
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getTitle() {
