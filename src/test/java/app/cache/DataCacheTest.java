@@ -296,6 +296,7 @@ public class DataCacheTest {
         assertEquals(Collections.singleton("a1"), DataCache.getShiftMap().keySet());
         assertEquals(Arrays.asList("sh1"), ids(DataCache.getModifiers()));
         assertEquals("7", DataCache.getAttribute("sh1").getNumber());
+        assertEquals("Cash", DataCache.getCategory("a1").getName());
         assertEquals("", DataCache.getSettingValue("o1"));
         assertEquals("o1", DataCache.getOrder("o1").getId());
         assertEquals("79001", DataCache.getSettingValue("o1"));
@@ -346,6 +347,20 @@ public class DataCacheTest {
     }
 
     @Test
+    public void logsAndUnsentOrdersAddedAfterARestartKeepTheStoredOnes() {
+        DataCache.addLog(new LogEntry(1000L, "a"));
+        DataCache.addLog(new LogEntry(2000L, "b"));
+        DataCache.addNosendOrder("ord-1");
+        DataCache.addNosendOrder("ord-2");
+        reopen();
+        DataCache.addLog(new LogEntry(3000L, "c"));
+        assertTrue(DataCache.addNosendOrder("ord-3"));
+        reopen();
+        assertEquals(3, DataCache.getLogs().size());
+        assertEquals(new HashSet<>(Arrays.asList("ord-1", "ord-2", "ord-3")), DataCache.getNosendOrders());
+    }
+
+    @Test
     public void bonusIsWritten() throws Exception {
         DataCache.saveBonus(new JSONObject().put("rate", 5));
         assertTrue(DataCache.hasCacheFile("cache_bonus"));
@@ -375,6 +390,14 @@ public class DataCacheTest {
         DataCache.addIntegration(client("{id:c, phone:'6', sent:true}"));
         DataCache.clearCache("cache_clients");
         assertTrue(DataCache.getClients().isEmpty());
+    }
+
+    @Test
+    public void aSentClientLeavesTheUnsentQueueWhateverUuidItCameWith() {
+        DataCache.addIntegration(client("{id:'cl-4', uuid:'u-4', phone:'6'}"));
+        DataCache.addIntegration(client("{id:'cl-4', uuid:'u-4', phone:'6', sent:true}"));
+        reopen();
+        assertEquals(Arrays.asList("cl-4"), ids(DataCache.getClients()));
     }
 
     @Test

@@ -234,6 +234,7 @@ public class AppPrefsTest {
         JSONObject device = event.getJSONObject("device");
         assertEquals("android", device.getString("platform"));
         assertEquals("PAPP", device.getString("app"));
+        assertEquals("0.1-SNAPSHOT", device.getString("version"));
         assertEquals("35", device.getString("api"));
     }
 
