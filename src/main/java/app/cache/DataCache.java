@@ -3103,9 +3103,9 @@ public class DataCache {
                 }
                 categoriesById.get(item.getParentId()).add(item);
 
-                String barcode = item.getBarcode();
-                if (!(TextUtils.isEmpty(barcode)) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    accountMap2.computeIfAbsent(barcode, k -> createList(k)).add(item);
+                String modificationKey = item.getModificationKey();
+                if (!(TextUtils.isEmpty(modificationKey)) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    accountMap2.computeIfAbsent(modificationKey, k -> createList(k)).add(item);
                 }
 
                 String sku = item.getSku();

@@ -112,11 +112,11 @@ public class DataCacheTest {
     static ArrayList<Item> catalogue() {
         return list(
                 item("{id:g1, name:Drinks, type:GROUP}"),
-                item("{id:p1, parentId:g1, name:Cola, code:'100', sku:'CO-1', barcode:'4600001', type:INVENTORY,"
+                item("{id:p1, parentId:g1, name:Cola, code:'100', sku:'CO-1,4600001', modificationKey:M1, type:INVENTORY,"
                         + " categories:[c1], price:50, stock:{store1:3}}"),
-                item("{id:p2, parentId:g1, name:Water, code:'200', sku:'WA_2', barcode:'4600002', type:SERVICE,"
+                item("{id:p2, parentId:g1, name:Water, code:'200', sku:'WA_2,4600002', type:SERVICE,"
                         + " categories:[c1, c2]}"),
-                item("{id:p3, name:Bag, code:'300', barcode:'4600001', type:SET}"));
+                item("{id:p3, name:Bag, code:'300', modificationKey:M1, type:SET}"));
     }
 
     @Test
@@ -141,10 +141,11 @@ public class DataCacheTest {
         assertEquals(Arrays.asList("p3"), ids(DataCache.getGroupsByName("category_uncategorised")));
         assertEquals(Arrays.asList("p1", "p2"), ids(DataCache.getVendorsByName("g1")));
         assertEquals(Arrays.asList("p1"), ids(DataCache.getCategoriesByName("CO")));
+        assertEquals(Arrays.asList("p1"), ids(DataCache.getCategoriesByName("4600001")));
         assertEquals(Arrays.asList("p2"), ids(DataCache.getCategoriesByName("2")));
         assertNull(DataCache.getCategoriesByName("XX"));
         assertEquals(Arrays.asList("p2"), ids(DataCache.getSubcategoriesByName("200")));
-        assertEquals(Arrays.asList("p3", "p1"), ids(DataCache.getProductsByKey("4600001")));
+        assertEquals(Arrays.asList("p3", "p1"), ids(DataCache.getProductsByKey("M1")));
         assertTrue(DataCache.getProductsByKey("").isEmpty());
     }
 
@@ -271,7 +272,7 @@ public class DataCacheTest {
             assertEquals(1, DataCache.getOrderCategoryNames().size());
             assertEquals(2001, ((entities.Item) DataCache.getOrderGroups().get(0)).getCode());
         }
-        assertEquals(2, DataCache.getProductsByKey("4600001").size());
+        assertEquals(2, DataCache.getProductsByKey("M1").size());
     }
 
     @Test

@@ -149,9 +149,9 @@ public class ItemDetailFragmentTest {
     @Test
     public void modificationBaseListsItsComponents() throws Exception {
         DataCache.saveProducts(new ArrayList<>(Arrays.asList(
-                Item.fromJson(new JSONObject("{id: 'c1', name: 'Shirt S', barcode: 'K', unit: 'pcs',"
+                Item.fromJson(new JSONObject("{id: 'c1', name: 'Shirt S', sku: '4600000000510', modificationKey: 'K', unit: 'pcs',"
                         + " attributes: {size: 'S', colour: 'red'}, stock: {s1: 4}, prices: {s1: 50}}")),
-                Item.fromJson(new JSONObject("{id: 'c2', name: 'Shirt M', barcode: 'K', unit: 'pcs',"
+                Item.fromJson(new JSONObject("{id: 'c2', name: 'Shirt M', sku: '4600000000527', modificationKey: 'K', unit: 'pcs',"
                         + " stock: {s1: 0}, prices: {s1: 60}}")))), false);
 
         Activity screen = open("{name: 'Shirt', modificationKey: 'K'}", true);
