@@ -7,6 +7,7 @@ import org.json.JSONObject;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -44,7 +45,6 @@ public class Item implements Serializable {
     private String description;
     private String code;
     private String sku;
-    private String barcode;
     private String modificationKey;
     private String unit;
     private String tag;
@@ -76,7 +76,6 @@ public class Item implements Serializable {
         description = other.description;
         code = other.code;
         sku = other.sku;
-        barcode = other.barcode;
         modificationKey = other.modificationKey;
         unit = other.unit;
         tag = other.tag;
@@ -108,7 +107,6 @@ public class Item implements Serializable {
         item.description = json.optString("description");
         item.code = json.optString("code");
         item.sku = json.optString("sku");
-        item.barcode = json.optString("barcode");
         item.modificationKey = json.optString("modificationKey");
         item.unit = json.optString("unit");
         item.tag = json.optString("tag");
@@ -173,12 +171,9 @@ public class Item implements Serializable {
         return code;
     }
 
+    /** The item's codes, its article and its barcodes, separated by commas: the cache indexes each part. */
     public String getSku() {
         return sku;
-    }
-
-    public String getBarcode() {
-        return barcode;
     }
 
     public String getModificationKey() {
@@ -296,8 +291,9 @@ public class Item implements Serializable {
         return contains(name, q) || contains(code, q) || contains(sku, q);
     }
 
+    /** The query is one of the item's codes. */
     public boolean matchesBarcode(String query) {
-        return barcode != null && !barcode.isEmpty() && barcode.equals(query);
+        return sku != null && !sku.isEmpty() && Arrays.asList(sku.split(",")).contains(query);
     }
 
     private static boolean contains(String text, String query) {

@@ -49,12 +49,12 @@ public final class PanelFixture {
                 "{id:g2,parentId:g1,name:Tea,type:GROUP}",
                 "{id:p1,parentId:g2,name:Sencha,stock:{s1:2}}",
                 "{id:p2,parentId:g1,name:Juice,sku:'JU-7',stock:{s1:3}}",
-                "{id:p3,name:Apple,sku:'4006381333931',barcode:'4006381333931',categories:[Fruit],"
+                "{id:p3,name:Apple,sku:'APL-1,4006381333931',categories:[Fruit],"
                         + "price:10,stock:{s1:5}" + image + "}",
                 "{id:p4,name:Banana,categories:[Fruit]}",
                 "{id:p5,name:Delivery,type:SERVICE}",
                 "{id:p6,name:Cheese,code:'00123',unit:kg,stock:{s1:4}}",
-                "{id:p7,name:Shoes,sku:'04601234567893',marked:true,codeMask:'010460123456789321.+',stock:{s1:1}}",
+                "{id:p7,name:Shoes,sku:'SHOE-1,04601234567893',marked:true,codeMask:'010460123456789321.+',stock:{s1:1}}",
                 "{id:p8,name:Dress,stock:{s1:1},modifications:[{id:p9,name:'Dress S',price:5,stock:{s1:1}}]}"}) {
             items.add(Item.fromJson(new JSONObject(json)));
         }
