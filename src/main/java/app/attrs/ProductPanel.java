@@ -1279,7 +1279,7 @@ public class ProductPanel
       Resources res = pContext.getResources();
       imagePadding = res.getDimensionPixelSize(R.dimen.margin_regular);
       priceFormat = NumberFormatter.getCurrencySign(AppPrefs.getCurrency());
-      gridMode = AppPrefs.isCatalogList();
+      gridMode = !AppPrefs.isCatalogList();
       clickHelper = new ItemClickHelper(this);
       inflater = LayoutInflater.from(pContext);
     }

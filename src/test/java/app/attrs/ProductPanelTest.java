@@ -12,9 +12,11 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ClientModels.Item;
@@ -22,6 +24,7 @@ import ClientModels.Item;
 import com.google.android.material.tabs.TabLayout;
 import com.mellelor.pos.ActMain;
 import com.mellelor.pos.R;
+import com.mellelor.pos.lib.AppPrefs;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -113,6 +116,18 @@ public class ProductPanelTest {
         PanelFixture.saveCatalogue(true, null);
         activity = PanelFixture.start().get();
         assertTrue(titles(products()).contains("Banana"));
+    }
+
+    @Test
+    public void tileAndListAppearanceEachDrawTheirOwnRows() throws Exception {
+        start(false, null);
+        assertTrue(products().getLayoutManager() instanceof GridLayoutManager);
+        assertEquals(LinearLayout.VERTICAL, ((LinearLayout) row(products(), "Apple")).getOrientation());
+
+        AppPrefs.setAppearanceType("list");
+        activity = PanelFixture.start().get();
+        assertFalse(products().getLayoutManager() instanceof GridLayoutManager);
+        assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) row(products(), "Apple")).getOrientation());
     }
 
     @Test
