@@ -21,6 +21,7 @@ import com.mellelor.pos.lib.AppPrefs;
 public class ActMain extends Activity implements ProductPanel.PanelListener {
 
     private ProductPanel panel;
+    private EditText searchEdit;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -38,7 +39,7 @@ public class ActMain extends Activity implements ProductPanel.PanelListener {
         panel.reload();
         panel.restoreState(savedInstanceState);
 
-        EditText searchEdit = findViewById(R.id.search_edit);
+        searchEdit = findViewById(R.id.search_edit);
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -67,9 +68,15 @@ public class ActMain extends Activity implements ProductPanel.PanelListener {
                 .putExtra("arg_is_modification_base", item.hasModifications()));
     }
 
+    /** A handled scan: the panel has cleared its query, and the field is emptied for the next scan too. */
+    private void openScanned(Item item) {
+        searchEdit.post(() -> searchEdit.setText(""));
+        openItem(item);
+    }
+
     @Override
     public void onQuantityChosen(Item product, int type, double quantity) {
-        openItem(product);
+        openScanned(product);
     }
 
     @Override
@@ -78,12 +85,14 @@ public class ActMain extends Activity implements ProductPanel.PanelListener {
 
     @Override
     public void onProductMatched(Item product, int type, String sku) {
-        openItem(product);
+        openScanned(product);
     }
 
     @Override
     public void onProductSelected(Item product, int type) {
-        openItem(product);
+        // A negative type is a scan, a tapped row passes its position.
+        if (type < 0) openScanned(product);
+        else openItem(product);
     }
 
     @Override

@@ -6,6 +6,7 @@ import static app.attrs.PanelFixture.titles;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** The main screen: the panel on it, its search field, the item screen it opens and its state across recreation. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +73,27 @@ public class ActMainTest {
         idle();
         row(products, "Dress").performLongClick();
         assertTrue(opened(activity).getBooleanExtra("arg_is_modification_base", false));
+    }
+
+    @Test
+    public void scansOneAfterAnotherOpenTheirItemsAndAnUnknownBarcodeFindsNothing() throws Exception {
+        PanelFixture.saveCatalogue(false, null);
+        ActivityController<ActMain> controller = PanelFixture.start();
+        ActMain activity = controller.get();
+        EditText field = activity.findViewById(R.id.search_edit);
+        for (String[] scan : new String[][] {{"4006381333931", "Apple"}, {"010460123456789321ABC123", "Shoes"},
+                {"2100123012503", "Cheese"}}) {
+            field.append(scan[0]);
+            idle();
+            assertEquals(scan[1], ((Item) opened(activity).getSerializableExtra("arg_object")).getName());
+            assertEquals("", field.getText().toString());
+            controller.pause().resume();
+        }
+
+        field.append("4600000000000");
+        PanelFixture.finishBackgroundWork();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.product_panel_no_results), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
