@@ -1708,7 +1708,7 @@ public class ProductPanel
         // The bitmap is applied only if the holder still reports the same value as when the image
         // was requested. Otherwise the response belongs to a row that has since been rebound.
         if ((holder.getBindingAdapterPosition() == boundId) && (pBitmap != null)) {
-          holder.iconView.setImageBitmap(pBitmap);
+          holder.imageView.setImageBitmap(pBitmap);
         }
 
         release();

@@ -245,8 +245,10 @@ public class ProductPanelTest {
         server.start();
         try {
             start(false, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            ImageView picture = row(products(), "Apple").findViewById(R.id.item_image);
             ImageView icon = row(products(), "Apple").findViewById(R.id.type_image);
-            assertTrue(waitFor(() -> icon.getDrawable() instanceof BitmapDrawable));
+            assertTrue(waitFor(() -> picture.getDrawable() instanceof BitmapDrawable));
+            assertFalse(icon.getDrawable() instanceof BitmapDrawable);
             assertEquals(asList("/apple.png"), requested);
         } finally {
             server.stop(0);
