@@ -192,6 +192,7 @@ public class ItemDetailFragment extends BaseFragment implements View.OnClickList
         categoriesView.setText(placeholder);
         descriptionView.setText(placeholder);
         discountView.setText(placeholder);
+        stockView.setVisibility(View.VISIBLE);
     }
 
     public void bindItem(Item iem) {
