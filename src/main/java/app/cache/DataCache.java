@@ -1835,7 +1835,6 @@ public class DataCache {
         DataCache cacheInstance = getInstance();
         synchronized (documentsLock) {
             cacheInstance.ensureDocuments();
-            if (!cacheInstance.documentsById.containsKey(document.getId())) return;
             cacheInstance.removeDocument(document.getId());
             cacheInstance.documents2.add(document);
             cacheInstance.documentsById.put(document.getId(), document);
@@ -1942,14 +1941,16 @@ public class DataCache {
 
     /**
      * Under documentsLock this loads documents if none are cached, drops any entry with the same
-     * id from the list and the map, passes that id to removeDocumentsByIds, then saves a snapshot
-     * of documents2. It always returns true.
+     * id from the list and the map, adds the document to both, passes that id to
+     * removeDocumentsByIds, then saves a snapshot of documents2. It always returns true.
      */
     public static boolean addDocument2(Document document) {
         DataCache instance = DataCache.getInstance();
         synchronized (documentsLock) {
             instance.ensureDocuments();
             instance.removeDocument(document.getId());
+            instance.documents2.add(document);
+            instance.documentsById.put(document.getId(), document);
             instance.removeDocumentsByIds(Collections.singletonList(document.getId()));
             // The copy gives saveDocuments a fixed list to iterate while other threads may change
             // documents2.

@@ -446,11 +446,12 @@ public class DataCacheTest {
         DataCache.addDocument(document("{id:d2, number:'2b', sent:true}"));
         DataCache.addDocument(document("{id:d9, number:'9', sent:true}"));
         reopen();
+        assertEquals(Arrays.asList("d1", "d2", "d9"), ids(DataCache.getDocuments()));
         assertEquals("2b", ((Document) DataCache.getDocuments().get(1)).getNumber());
         DataCache.removeDocuments(Collections.singleton("d1"));
-        DataCache.addDocument2(document("{id:d2}"));
+        DataCache.addDocument2(document("{id:d2, number:'2c', sent:true}"));
         reopen();
-        assertTrue(DataCache.getDocuments().isEmpty());
+        assertEquals(Arrays.asList("d9", "d2"), ids(DataCache.getDocuments()));
     }
 
     @Test
