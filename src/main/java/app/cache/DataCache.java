@@ -76,7 +76,6 @@ import model.ClientRef;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -3105,8 +3104,9 @@ public class DataCache {
                 categoriesById.get(item.getParentId()).add(item);
 
                 String modificationKey = item.getModificationKey();
-                if (!(TextUtils.isEmpty(modificationKey)) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    accountMap2.computeIfAbsent(modificationKey, k -> createList(k)).add(item);
+                if (!(TextUtils.isEmpty(modificationKey))) {
+                    if(!accountMap2.containsKey(modificationKey)) accountMap2.put(modificationKey, createList(modificationKey));
+                    accountMap2.get(modificationKey).add(item);
                 }
 
                 String sku = item.getSku();

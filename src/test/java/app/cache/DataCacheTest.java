@@ -24,6 +24,7 @@ import ClientModels.Product;
 import ClientModels.Shift;
 import ClientModels.Staff;
 
+import android.os.Build;
 import android.os.Looper;
 
 import com.mellelor.pos.lib.LibApp;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -147,6 +149,9 @@ public class DataCacheTest {
         assertEquals(Arrays.asList("p2"), ids(DataCache.getSubcategoriesByName("200")));
         assertEquals(Arrays.asList("p3", "p1"), ids(DataCache.getProductsByKey("M1")));
         assertTrue(DataCache.getProductsByKey("").isEmpty());
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        reopen();
+        assertEquals(Arrays.asList("p3", "p1"), ids(DataCache.getProductsByKey("M1")));
     }
 
     @Test
