@@ -1617,7 +1617,7 @@ public class DataCache {
                 return true;
             }
         }
-        return true;
+        return false;
     }
 
     public static boolean removeClient(String id) {
