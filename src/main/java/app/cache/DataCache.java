@@ -174,7 +174,7 @@ public class DataCache {
     private final CopyOnWriteArrayList accounts2 = new CopyOnWriteArrayList<>();
     private final ConcurrentHashMap<String, CopyOnWriteArrayList<Item>> groupsById = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, CopyOnWriteArrayList<Item>> categoriesById = new ConcurrentHashMap<>();
-    private final ConcurrentHashMap<String, CopyOnWriteArrayList<Item>> accountMap2 = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, CopyOnWriteArrayList<Item>> modificationsByKey = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, CopyOnWriteArrayList<Item>> categoriesByName = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, CopyOnWriteArrayList<Item>> accountsById = new ConcurrentHashMap<>();
     /**
@@ -191,7 +191,7 @@ public class DataCache {
     private final CopyOnWriteArrayList optionList = new CopyOnWriteArrayList<>();
     private final ConcurrentHashMap categorySettingsMap = new ConcurrentHashMap<>();
     private final CopyOnWriteArrayList categoryGroups = new CopyOnWriteArrayList<>();
-    private final ConcurrentHashMap accountMap22 = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap categoryGroupsByName = new ConcurrentHashMap<>();
     private final CopyOnWriteArrayList clients = new CopyOnWriteArrayList<>();
     /**
      * Keyed by client uuid; restoreUnsentClients uses it to see whether a client from the backup
@@ -211,7 +211,7 @@ public class DataCache {
     private final CopyOnWriteArrayList accounts = new CopyOnWriteArrayList<>();
     private final ConcurrentHashMap discountsById = new ConcurrentHashMap<>();
     /**
-     * Filled with Product objects by addProducts2, and its emptiness is what the product getters
+     * Filled with Product objects by addProducts, and its emptiness is what the product getters
      * test before calling loadStaff.
      */
     private final CopyOnWriteArrayList documents = new CopyOnWriteArrayList<>();
@@ -550,7 +550,7 @@ public class DataCache {
         }
 
         // Called with the possibly empty list so the cache matches the file.
-        cache.addProducts2(list);
+        cache.addProducts(list);
         return list;
     }
 
@@ -559,7 +559,7 @@ public class DataCache {
      * throws NotSerializableException, which is printed and leaves the file partial.
      */
     public static void saveStaff(ArrayList list) {
-        getInstance().addProducts2(list);
+        getInstance().addProducts(list);
         File file = new File(getCacheDir(), "cache_staff");
         if (file.exists() && !file.delete()) {
             Logger.error("\u0424\u0430\u0439\u043b \u043d\u0435 \u0443\u0434\u0430\u043b\u0438\u043b\u0441\u044f: " + file.getAbsolutePath());
@@ -905,20 +905,20 @@ public class DataCache {
 
         // Runs on every path, including empty results, so the in-memory taxes always match what
         // this load found.
-        cache.addOptions2(tmpList);
+        cache.addTaxes(tmpList);
         return tmpList;
     }
 
     public static void saveTaxes(ArrayList options) {
         DataCache cache = getInstance();
-        cache.addOptions2(options);
+        cache.addTaxes(options);
         // Memory is updated on the calling thread and the file is written later on the executor,
         // so getTaxes sees the new list at once; executor must be non-null here or submit throws
         // NullPointerException.
         cache.executor.submit(() -> saveGroupItems(cache, options));
     }
 
-    private void clearStaff2() {
+    private void clearCategorySettings() {
         this.categoriesSettings.clear();
     }
 
@@ -1286,7 +1286,7 @@ public class DataCache {
             if (cc.categoryList.isEmpty()) {
                 loadAll();
             }
-            List list = (List) cc.accountMap2.get(key);
+            List list = (List) cc.modificationsByKey.get(key);
             // Callers always get a new list, empty when the key has no entry, never null.
             return list != null ? new ArrayList(list) : new ArrayList();
         } else {
@@ -1378,7 +1378,7 @@ public class DataCache {
 
     private void clearPendingOrders() {
         this.categoryGroups.clear();
-        this.accountMap22.clear();
+        this.categoryGroupsByName.clear();
     }
 
     public static List getCategories() {
@@ -1429,7 +1429,7 @@ public class DataCache {
 
     // ── Init / singleton ──────────────────────────────────────────────────────
 
-    public static void init2(Context context, String storeId) {
+    public static void init(Context context, String storeId) {
         if (instance == null || !TextUtils.equals(instance.storeId, storeId)) {
             synchronized (initLock) {
                 if (instance == null || !TextUtils.equals(instance.storeId, storeId)) {
@@ -1523,7 +1523,7 @@ public class DataCache {
         accounts2.clear();
         groupsById.clear();
         categoriesById.clear();
-        accountMap2.clear();
+        modificationsByKey.clear();
         categoriesByName.clear();
         accountsById.clear();
     }
@@ -1537,7 +1537,7 @@ public class DataCache {
         restrictions = "";
     }
 
-    private void clearShifts2() {
+    private void clearDevices() {
         deviceList.clear();
         accountMap.clear();
     }
@@ -1808,10 +1808,10 @@ public class DataCache {
 
     public static CategoryGroup getTableByName(String id) {
         DataCache cacheInstance = getInstance();
-        if (cacheInstance.accountMap22.isEmpty()) {
+        if (cacheInstance.categoryGroupsByName.isEmpty()) {
             loadIntegrations();
         }
-        return (CategoryGroup) cacheInstance.accountMap22.get(id);
+        return (CategoryGroup) cacheInstance.categoryGroupsByName.get(id);
     }
 
     public static List getCategoryGroups() {
@@ -2332,7 +2332,7 @@ public class DataCache {
 
     private void ensureClients() {
         if (clients.isEmpty()) {
-            getClients3();
+            reloadClients();
         }
     }
 
@@ -2375,7 +2375,7 @@ public class DataCache {
      */
     private void ensureDocuments() {
         if (documents2.isEmpty()) {
-            getDocuments2();
+            reloadDocuments();
         }
     }
 
@@ -2444,10 +2444,10 @@ public class DataCache {
     }
 
 
-    private void setSettings(JSONObject company1) {
-        if(company1 != null){
+    private void setSettings(JSONObject json) {
+        if(json != null){
             try {
-                this.settings = new JSONObject(company1.toString());
+                this.settings = new JSONObject(json.toString());
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
@@ -2508,7 +2508,7 @@ public class DataCache {
     }
 
     private void addCategoryNames(List items) {
-        clearStaff2();
+        clearCategorySettings();
         if(items != null) {
             categoriesSettings.addAll(items);
         }
@@ -2527,9 +2527,9 @@ public class DataCache {
         addDocument(doc);
     }
 
-    private void writeClients(ArrayList clients1) {
+    private void writeClients(ArrayList list) {
         File file = new File(getCacheDir(), "cache_clients");
-        writeAtomically(file, clients1, false);
+        writeAtomically(file, list, false);
     }
 
     private void addClients(List items) {
@@ -2769,8 +2769,8 @@ public class DataCache {
     }
 
 
-    private void saveDocuments(ArrayList documents1) {
-        File file = new File(getCacheDir(), "cache_documents");        writeDocuments(file, documents1, false);
+    private void saveDocuments(ArrayList list) {
+        File file = new File(getCacheDir(), "cache_documents");        writeDocuments(file, list, false);
     }
 
     private void addHiddenCategories(HashSet hiddenCategoriesSet) {
@@ -2796,7 +2796,7 @@ public class DataCache {
     }
 
 
-    public static List getClients3() {
+    public static List reloadClients() {
         DataCache instance = getInstance();
         synchronized (clientsLock) {
             instance.addClients(readClientsFile(new File(getCacheDir(),
@@ -2837,7 +2837,7 @@ public class DataCache {
             this.categoryGroups.addAll(categoryGroups);
             for (CategoryGroup cat : (List<CategoryGroup>) categoryGroups) {
                 String name = cat.getName();
-                if(!TextUtils.isEmpty(name)) accountMap22.put(cat.getName(), cat);
+                if(!TextUtils.isEmpty(name)) categoryGroupsByName.put(cat.getName(), cat);
             }
 
         }
@@ -2996,7 +2996,7 @@ public class DataCache {
         return cache.restrictions;
     }
 
-    public static List<Document> getDocuments2() {
+    public static List<Document> reloadDocuments() {
         DataCache cache = getInstance();
         synchronized (documentsLock) {
             cache.addDocuments(readDocumentsFile(new File(getCacheDir(), "cache_documents")));
@@ -3105,8 +3105,8 @@ public class DataCache {
 
                 String modificationKey = item.getModificationKey();
                 if (!(TextUtils.isEmpty(modificationKey))) {
-                    if(!accountMap2.containsKey(modificationKey)) accountMap2.put(modificationKey, createList(modificationKey));
-                    accountMap2.get(modificationKey).add(item);
+                    if(!modificationsByKey.containsKey(modificationKey)) modificationsByKey.put(modificationKey, createList(modificationKey));
+                    modificationsByKey.get(modificationKey).add(item);
                 }
 
                 String sku = item.getSku();
@@ -3281,12 +3281,12 @@ public class DataCache {
     }
 
     /**
-     * After clearShifts2, appends all entries to deviceList and maps each one by getId into
+     * After clearDevices, appends all entries to deviceList and maps each one by getId into
      * accountMap; a null list leaves only the effect of the clear call. A later entry with the
      * same id replaces the earlier one in the map, but both remain in the list.
      */
     private void addDevices(List products) {
-        clearShifts2();
+        clearDevices();
         if (products != null) {
             deviceList.addAll(products);
 
@@ -3416,7 +3416,7 @@ public class DataCache {
      * then is split on price: prices 0 and 150 send the first to branches and the second to
      * discountList, and a negative price also lands in discountList.
      */
-    private void addProducts2(List products) {
+    private void addProducts(List products) {
         clearSessionData();
         if (products != null) {
             documents.addAll(products);
@@ -3675,7 +3675,7 @@ public class DataCache {
      * After clearSettings, fills optionList and maps each Staff entry by id into
      * categorySettingsMap.
      */
-    private void addOptions2(List settings) {
+    private void addTaxes(List settings) {
         clearSettings();
         if (settings != null) {
             optionList.addAll(settings);
@@ -3929,7 +3929,7 @@ public class DataCache {
                         dataCache.clearStaff();
                         break;
                     case "cache_shifts":
-                        dataCache.clearShifts2();
+                        dataCache.clearDevices();
                         break;
                     case "cache_suppliers":
                         dataCache.clearCategories();
@@ -3968,7 +3968,7 @@ public class DataCache {
                         dataCache.clearRegisters();
                         break;
                     case "cache_categories_settings":
-                        dataCache.clearStaff2();
+                        dataCache.clearCategorySettings();
                         break;
                     case "cache_logs":
                         dataCache.clearPendingSync();

@@ -69,8 +69,8 @@ public class DataCacheTest {
     /** Drops all in-memory state: a new instance for another store, then one for ours, on the same files. */
     static void reopen() {
         Context context = RuntimeEnvironment.getApplication();
-        DataCache.init2(context, "other");
-        DataCache.init2(context, STORE);
+        DataCache.init(context, "other");
+        DataCache.init(context, STORE);
     }
 
     /** Waits for the instance's background writes, then reopens. */
@@ -128,7 +128,7 @@ public class DataCacheTest {
         assertEquals(new File(DataCache.getCacheDataDir(context), STORE), DataCache.getCacheDir());
         assertEquals(new File(DataCache.getExternalDataDir(context), STORE), DataCache.getExternalCacheDir());
         assertTrue(DataCache.getCacheDir().isDirectory() && DataCache.getExternalCacheDir().isDirectory());
-        DataCache.init2(context, "store2");
+        DataCache.init(context, "store2");
         assertEquals(new File(DataCache.getCacheDataDir(context), "store2"), DataCache.getCacheDir());
     }
 

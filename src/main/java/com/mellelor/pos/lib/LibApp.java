@@ -26,7 +26,7 @@ public class LibApp extends Application {
     public void onCreate() {
         super.onCreate();
         app = this;
-        DataCache.init2(this, AppPrefs.getClient());
+        DataCache.init(this, AppPrefs.getClient());
         new SentryInitializer().init(this);
     }
 

@@ -47,7 +47,7 @@ public class AppPrefsTest {
     @Before
     public void cacheRegisters() throws Exception {
         if (!DataCache.isInitialized()) {
-            DataCache.init2(RuntimeEnvironment.getApplication(), "");
+            DataCache.init(RuntimeEnvironment.getApplication(), "");
         }
         DataCache.saveRegisters(Arrays.asList(
                 CategorySettings.fromJson(new JSONObject("{id:r1,accountId:a1,users:{u1:Ann}}")),
