@@ -10,6 +10,6 @@ public final class BarcodeValidator {
 
     public static boolean isValid(String code) {
         return code != null && code.matches("\\d{13}")
-                && AppPrefs.luhnCheckDigit(code.substring(0, 12)) == code.charAt(12) - '0';
+                && AppPrefs.eanCheckDigit(code.substring(0, 12)) == code.charAt(12) - '0';
     }
 }

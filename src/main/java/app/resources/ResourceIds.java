@@ -1,9 +1,11 @@
 package app.resources;
 
+import com.mellelor.pos.R;
+
 public abstract class ResourceIds {
     /*
      * Raw resource id referenced by this module.
      */
  
-    public static final int resourceId = 2131951708;
+    public static final int resourceId = R.string.resource_label;
 }

@@ -71,6 +71,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 import account.AccountManager;
@@ -95,7 +96,7 @@ public abstract class AppPrefs {
     protected static final String PREF_BONUS_ENABLED = "pref_bonus_enabled";
     protected static final String PREF_BONUS_REDEMPTION_RATE = "pref_bonus_redemption_rate";
     protected static final String PREF_CATALOG_LIST = "pref_catalog_list";
-    protected static final String LIST_APPERANCE_TYPE = "list_apperance_type";
+    protected static final String PREF_LIST_APPEARANCE_TYPE = "list_apperance_type";
     protected static final String PREF_HIDE_SHIFTS_LIST = "pref_hide_shifts_list";
     protected static final String PREF_BONUS_MAX_RATE = "pref_bonus_max_rate";
     protected static final String PREF_USER = "pref_user";
@@ -447,8 +448,7 @@ public abstract class AppPrefs {
             // and the plain id/name pair is used instead.
             if (!json.isEmpty()) {
                 try {
-                    JSONObject jsonStore = new JSONObject(json);
-                    store = OrderLineItem.fromJson(jsonStore);
+                    store = OrderLineItem.fromJson(new JSONObject(json));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -643,7 +643,7 @@ public abstract class AppPrefs {
         if (sp != null) {
             // Both keys are written together so the string type and the PREF_CATALOG_LIST flag
             // read by isCatalogList stay in step.
-            sp.edit().putString(LIST_APPERANCE_TYPE, appearanceType).putBoolean(PREF_CATALOG_LIST, LIST.equals(appearanceType)).apply();
+            sp.edit().putString(PREF_LIST_APPEARANCE_TYPE, appearanceType).putBoolean(PREF_CATALOG_LIST, LIST.equals(appearanceType)).apply();
         }
     }
 
@@ -654,7 +654,7 @@ public abstract class AppPrefs {
         }
         // Read through getAll() because the key may hold an Integer, and getString on it would
         // throw ClassCastException.
-        Object stored = sp.getAll().get(LIST_APPERANCE_TYPE);
+        Object stored = sp.getAll().get(PREF_LIST_APPEARANCE_TYPE);
 
         if (stored instanceof String) {
             String value = (String) stored;
@@ -950,7 +950,7 @@ public abstract class AppPrefs {
 
         LibApp.setConfiguration(config);
 
-        HashMap<String, String> finfoServer = new HashMap<>();
+        HashMap<String, String> errorInfo = new HashMap<>();
 
         // A failure on the client display is reported and swallowed, so the main locale change
         // still stands.
@@ -961,11 +961,11 @@ public abstract class AppPrefs {
              }
         } catch (Exception e) {
             Log.d("LibStatic", "updateLanguage: failed to update second screen language");
-            finfoServer.put("error", e.getLocalizedMessage());
-            finfoServer.put("fun", "LibStatic send message update configuration");
+            errorInfo.put("error", e.getLocalizedMessage());
+            errorInfo.put("fun", "LibStatic send message update configuration");
 
             try {
-                ErrorReporter.send("papp_client_display_error", finfoServer, null);
+                ErrorReporter.send("papp_client_display_error", errorInfo, null);
             }
             catch (Exception e2) {
                 e2.printStackTrace();
@@ -997,7 +997,7 @@ public abstract class AppPrefs {
         return "";
     }
 
-    public static String getTrueSingToken() {
+    public static String getTrueSignToken() {
         SharedPreferences sp = LibApp.getPreferences();
         if (sp != null) {
             return sp.getString(PREF_TRUE_SIGN_TOKEN, "");
@@ -1016,9 +1016,9 @@ public abstract class AppPrefs {
                 case Google: {
                     int availableResult = GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(LibApp.getAppContext());
 
-                    // Only an availability result of 0 opens ActScandit; any other result yields
+                    // Only an availability result of SUCCESS opens ActScandit; any other result yields
                     // no intent. Every other scan type opens ActHmsBC.
-                    if (availableResult == 0) {
+                    if (availableResult == ConnectionResult.SUCCESS) {
                         return new Intent(LibApp.getAppContext(), ActScandit.class);
                     }
 
@@ -1334,8 +1334,7 @@ public abstract class AppPrefs {
     public static Drawable getTintedDrawable(Context context, int resourceId, int colorId) {
 
         Drawable drawable = VectorDrawableCompat.create(context.getResources(), resourceId, context.getTheme());
-        int color = ContextCompat.getColor(context, colorId);
-        DrawableCompat.setTint(drawable, color);
+        DrawableCompat.setTint(drawable, ContextCompat.getColor(context, colorId));
         // SRC_IN replaces the drawable's colours with the tint and keeps its alpha.
         DrawableCompat.setTintMode(drawable, PorterDuff.Mode.SRC_IN);
         return drawable;
@@ -1343,12 +1342,12 @@ public abstract class AppPrefs {
 
     public static Drawable getIconDrawableAccent() {
         return AppPrefs.getTintedDrawable(LibApp.getAppContext(), R.drawable.ic_data_product,
-                2131100441);
+                R.color.icon_accent);
     }
 
     public static Drawable getIconDrawableSecondary() {
         return AppPrefs.getTintedDrawable(LibApp.getAppContext(), R.drawable.ic_look_product,
-                2131100437);
+                R.color.icon_secondary);
     }
 
     public static double getLatitude() {
@@ -1408,7 +1407,7 @@ public abstract class AppPrefs {
     /**
      * Функция для подсчета контрольной суммы
      */
-    public static int luhnCheckDigit(String number) {
+    public static int eanCheckDigit(String number) {
         // Weights start at the rightmost character: it and every second one to its left count
         // times 3, the others times 1. The result is the digit that rounds the sum up to a
         // multiple of 10. Example: "12" gives 2*3 + 1 = 7, so the digit is 3. An empty string
@@ -1467,8 +1466,7 @@ public abstract class AppPrefs {
                 digest.reset();
                 digest.update(s.getBytes());
                 byte[] digestBytes = digest.digest();
-                int len = digestBytes.length;
-                StringBuilder sb = new StringBuilder(len << 1);
+                StringBuilder sb = new StringBuilder(digestBytes.length << 1);
                 for (byte b : digestBytes) {
                     // The masks undo sign extension of the byte. For example, b = -1 gives 0xf0 >>
                     // 4 = 15, which prints as 'f'.
@@ -1493,11 +1491,10 @@ public abstract class AppPrefs {
         // polynomial 0x1021 and no reflection or final XOR. This is the CRC-16/CCITT-FALSE form,
         // whose check value for "123456789" is 0x29B1. The text is encoded with the platform
         // default charset, so non-ASCII input hashes to whatever bytes that charset yields.
-        byte[] buf = buffer.getBytes();
         int crc = 0xFFFF; // initial value
         int polynomial = 0x1021; // 0001 0000 0010 0001  (0, 5, 12)
 
-        for (byte b : buf) {
+        for (byte b : buffer.getBytes()) {
             for (int i = 0; i < 8; i++) {
                 boolean bit = ((b >> (7 - i) & 1) == 1);
                 boolean c15 = ((crc >> 15 & 1) == 1);
@@ -1604,7 +1601,7 @@ public abstract class AppPrefs {
 
     public static Drawable getDefaultIconDrawable() {
         return AppPrefs.getTintedDrawable(LibApp.getAppContext(), R.drawable.ic_data_product,
-                2131099706);
+                R.color.icon_default);
     }
 
     public static String getLocalIpAddress() {
@@ -1651,8 +1648,7 @@ public abstract class AppPrefs {
             // Each entry's language code is the part before the first ':'. A matching system
             // language is returned as is.
             for (String one : res.getStringArray(R.array.app_languages)) {
-                String[] split = one.split(":");
-                if (TextUtils.equals(lang, split[0])) {
+                if (TextUtils.equals(lang, one.split(":")[0])) {
                     return lang;
                 }
             }

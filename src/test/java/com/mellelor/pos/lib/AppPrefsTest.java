@@ -240,9 +240,9 @@ public class AppPrefsTest {
 
     @Test
     public void checkDigitMd5AndCrc16() {
-        assertEquals(3, AppPrefs.luhnCheckDigit("12"));
-        assertEquals(1, AppPrefs.luhnCheckDigit("400638133393"));
-        assertEquals(0, AppPrefs.luhnCheckDigit(""));
+        assertEquals(3, AppPrefs.eanCheckDigit("12"));
+        assertEquals(1, AppPrefs.eanCheckDigit("400638133393"));
+        assertEquals(0, AppPrefs.eanCheckDigit(""));
         assertEquals("0cc175b9c0f1b6a831c399e269772661", AppPrefs.md5Hex("a"));
         assertEquals("", AppPrefs.md5Hex(null));
         assertEquals(0x29B1, AppPrefs.crc16("123456789"));
