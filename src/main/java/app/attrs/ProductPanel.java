@@ -137,18 +137,18 @@ public class ProductPanel
       // hide().
       productList.addOnScrollListener(
               new RecyclerView.OnScrollListener() {
-                private boolean pendingLoad = false;
+                private boolean pendingHide = false;
 
                 @Override
                 public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                   super.onScrollStateChanged(recyclerView, newState);
 
                   if (!recyclerView.canScrollVertically(1)) {
-                    if (pendingLoad) {
+                    if (pendingHide) {
                       hide();
-                      pendingLoad = false;
+                      pendingHide = false;
                     } else if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                      pendingLoad = true;
+                      pendingHide = true;
                     }
                   }
                 }
@@ -159,7 +159,7 @@ public class ProductPanel
 
                   // Any real scroll disarms the pending hide, so reaching the bottom by scrolling
                   // alone doesn't close the panel.
-                  pendingLoad = false;
+                  pendingHide = false;
                 }
               });
     }
@@ -284,7 +284,7 @@ public class ProductPanel
    */
   public void setStoreId(@Nullable String pStoreId) {
     storeId = pStoreId;
-    productAdapter.setSearchText(storeId);
+    productAdapter.setStoreId(storeId);
     search(searchQuery);
   }
 
@@ -317,8 +317,8 @@ public class ProductPanel
     if (pCategories != null) {
       List items = new ArrayList<Category>();
 
-      for (Object pCategory1 : pCategories) {
-        Category category = (Category) pCategory1;
+      for (Object element : pCategories) {
+        Category category = (Category) element;
         // Only active categories are kept. A null list leaves the category grid empty.
         if (category.isActive()) {
           items.add(category);
@@ -363,9 +363,9 @@ public class ProductPanel
    */
   public synchronized void search(@Nullable String pQuery) {
 
-    boolean buttonChecked = false;
-    String plucode = "";
-    boolean sendCloseEventProduct = false;
+    boolean weightBarcodeFound = false;
+    String markedCode = "";
+    boolean barcodeMatched = false;
 
     double quantity = 0;
     lastSearchTime = System.currentTimeMillis();
@@ -438,33 +438,33 @@ public class ProductPanel
           One-digit control
       */
 
-        String prefix;
-        String plucode_;
+        String plucode;
+        String weightDigits;
         if (pQuery.startsWith(AppPrefs.getPlucodePrefix())
             && pQuery.length() == 13
             && BarcodeValidator.isValid(pQuery)) {
           // The five characters after the lookup key are read as a number and used as thousandths.
           // Zero, or text that doesn't parse (the default is 0), skips this stage.
-          plucode_ = pQuery.substring(7, 12);
+          weightDigits = pQuery.substring(7, 12);
 
-          int num = NumberFormatter.parseInt(plucode_, 0);
+          int num = NumberFormatter.parseInt(weightDigits, 0);
           if (num > 0) {
             // For example, digits "01250" give 1250 / 1000 = 1.25, rounded to three places.
             quantity = NumberFormatter.round(((double) num) / 1000d, 3);
             // Characters 2 to 6 of the query are the key looked up in DataCache. Only the first
             // hit is used.
-            prefix = pQuery.substring(2, 7);
-            List prefixProducts = DataCache.getSubcategoriesByName(prefix);
-            if ((prefixProducts != null) && !prefixProducts.isEmpty()) {
-              Item item = (Item) prefixProducts.get(0);
+            plucode = pQuery.substring(2, 7);
+            List plucodeProducts = DataCache.getSubcategoriesByName(plucode);
+            if ((plucodeProducts != null) && !plucodeProducts.isEmpty()) {
+              Item item = (Item) plucodeProducts.get(0);
               if (showEmptyQty) {
-                buttonChecked = true;
+                weightBarcodeFound = true;
                 displayedProducts.add(item);
               } else if ((item.getTypeInfo().getType() == ItemType.SERVICE)
                   || (item.getTypeInfo().getType() == ItemType.GROUP)
                   || (item.getStock(storeId) > 0)
                   || item.isAlwaysAvailable()) {
-                buttonChecked = true;
+                weightBarcodeFound = true;
                 displayedProducts.add(item);
               }
             }
@@ -492,13 +492,13 @@ public class ProductPanel
                   // code. Unmarked items never match here.
                   if (CodeMatcher.check(item.getCodeMask(), pQuery).isValid()) {
                     if (showEmptyQty) {
-                      plucode = matchedCode;
+                      markedCode = matchedCode;
                       displayedProducts.add(item);
                     } else if ((item.getTypeInfo().getType() == ItemType.SERVICE)
                         || (item.getTypeInfo().getType() == ItemType.GROUP)
                         || (item.getStock(storeId) > 0)
                         || item.isAlwaysAvailable()) {
-                      plucode = matchedCode;
+                      markedCode = matchedCode;
                       displayedProducts.add(item);
                     }
                   }
@@ -513,8 +513,8 @@ public class ProductPanel
       if (displayedProducts.isEmpty()) {
         List itemProducts = DataCache.getCategoriesByName(pQuery);
         if ((itemProducts != null) && !itemProducts.isEmpty()) {
-          for (Object codeProduct : itemProducts) {
-            Item item = (Item) codeProduct;
+          for (Object itemProduct : itemProducts) {
+            Item item = (Item) itemProduct;
             if (item != null) {
               if (item.matchesQuery(pQuery)) {
                 if (showEmptyQty) {
@@ -536,13 +536,13 @@ public class ProductPanel
       // stays in the list for the user to pick.
       if (displayedProducts.size() == 1) {
         Item product = (Item) displayedProducts.get(0);
-        if (buttonChecked) {
+        if (weightBarcodeFound) {
           if (listener != null) {
             // Negative type codes (-4, -3, -2) mark scan-driven calls. Taps in the list pass the
             // row position, which is 0 or more, to onProductSelected instead.
             listener.onQuantityChosen(product, -4, quantity);
           }
-        } else if ((plucode != null) && !plucode.isEmpty()) {
+        } else if ((markedCode != null) && !markedCode.isEmpty()) {
           if (listener != null) {
             listener.onProductMatched(product, -3, pQuery);
           }
@@ -550,13 +550,13 @@ public class ProductPanel
           if (listener != null) {
             listener.onProductSelected(product, -2);
           }
-          sendCloseEventProduct = true;
+          barcodeMatched = true;
         }
 
         // After a scan is handled, the list goes back to all products and the query is cleared, so
         // the next scan starts from scratch. The adapter keeps the matched row until the scheduled
         // refresh.
-        if (buttonChecked || (plucode != null) && !plucode.isEmpty() || sendCloseEventProduct) {
+        if (weightBarcodeFound || (markedCode != null) && !markedCode.isEmpty() || barcodeMatched) {
           displayedProducts.clear();
           displayedProducts.addAll(allProducts);
 
@@ -592,14 +592,14 @@ public class ProductPanel
       searchTask = new SearchTask(this, searchQuery);
       searchTask.execute(new Void[0]);
     } else {
-      boolean notifyIfEmpty =
-          !sendCloseEventProduct
-              && !((plucode != null) && !plucode.isEmpty())
-              && !buttonChecked
+      boolean showPanel =
+          !barcodeMatched
+              && !((markedCode != null) && !markedCode.isEmpty())
+              && !weightBarcodeFound
               && !TextUtils.isEmpty(pQuery);
 
-      if (!buttonChecked && ((plucode == null) || plucode.isEmpty()) && !sendCloseEventProduct) {
-        showResults(null, notifyIfEmpty, false);
+      if (!weightBarcodeFound && ((markedCode == null) || markedCode.isEmpty()) && !barcodeMatched) {
+        showResults(null, showPanel, false);
       } else {
         // A handled scan delays the list update by one second through scheduleRefresh instead of
         // redrawing at once.
@@ -1102,7 +1102,7 @@ public class ProductPanel
     void bind(
         Item pItem,
         int pImageSize,
-        @Nullable String pSearchText,
+        @Nullable String pStoreId,
         @NonNull String pCurrencySign);
   }
 
@@ -1265,9 +1265,9 @@ public class ProductPanel
     private boolean gridMode;
     private ItemClickHelper clickHelper;
     private LayoutInflater inflater;
-    private int imagePadding;
-    private String priceFormat;
-    private String searchText;
+    private int imageSize;
+    private String currencySign;
+    private String storeId;
     private PanelListener panelListener;
     private ItemClickListener itemClickListener;
 
@@ -1277,8 +1277,8 @@ public class ProductPanel
       setItems(pItems);
 
       Resources res = pContext.getResources();
-      imagePadding = res.getDimensionPixelSize(R.dimen.margin_regular);
-      priceFormat = NumberFormatter.getCurrencySign(AppPrefs.getCurrency());
+      imageSize = res.getDimensionPixelSize(R.dimen.margin_regular);
+      currencySign = NumberFormatter.getCurrencySign(AppPrefs.getCurrency());
       gridMode = !AppPrefs.isCatalogList();
       clickHelper = new ItemClickHelper(this);
       inflater = LayoutInflater.from(pContext);
@@ -1333,8 +1333,8 @@ public class ProductPanel
       itemClickListener = pListener;
     }
 
-    public synchronized void setSearchText(String pCurrency) {
-      searchText = pCurrency;
+    public synchronized void setStoreId(String pStoreId) {
+      storeId = pStoreId;
       notifyDataSetChanged();
     }
 
@@ -1358,7 +1358,7 @@ public class ProductPanel
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder pHolder, int pPosition) {
-      ((ItemBinder) pHolder).bind((Item) items.get(pPosition), imagePadding, searchText, priceFormat);
+      ((ItemBinder) pHolder).bind((Item) items.get(pPosition), imageSize, storeId, currencySign);
     }
 
     @Override
@@ -1444,24 +1444,24 @@ public class ProductPanel
       }
 
       private void bindProduct(
-          Item product, @Nullable String pSearchText, @NonNull String pCurrencySign, int pImageSize) {
+          Item product, @Nullable String pStoreId, @NonNull String pCurrencySign, int pImageSize) {
         Context context = view.getContext();
 
         List modifiers = PriceCalculator.parseModifications(product.getModifications());
 
         nameText.setText(NumberFormatter.toText(product.getName()));
 
-        int qty = ItemTotals.getCount(modifiers, pSearchText);
+        int qty = ItemTotals.getCount(modifiers, pStoreId);
         stockText.setText(context.getString(R.string.item_product_mod_stock_text_template, qty));
         stockText.setVisibility(View.VISIBLE);
 
-        String balance =
-            NumberFormatter.formatAmount(ItemTotals.getTotal(modifiers, pSearchText), 2, pCurrencySign);
-        if (ItemTotals.hasPriceRange(modifiers, pSearchText)) {
-          balance = context.getString(R.string.units_ge_availability_string, balance);
+        String priceText =
+            NumberFormatter.formatAmount(ItemTotals.getTotal(modifiers, pStoreId), 2, pCurrencySign);
+        if (ItemTotals.hasPriceRange(modifiers, pStoreId)) {
+          priceText = context.getString(R.string.units_ge_availability_string, priceText);
         }
 
-        detailText.setText(balance);
+        detailText.setText(priceText);
         detailText.setVisibility(View.VISIBLE);
 
         if (tagText != null) {
@@ -1527,16 +1527,16 @@ public class ProductPanel
 
       @Override
       public void bind(
-          Item pItem, int pImageSize, @Nullable String pSearchText, @NonNull String pCurrencySign) {
+          Item pItem, int pImageSize, @Nullable String pStoreId, @NonNull String pCurrencySign) {
         clearViews();
 
-        // The stock line keeps its space (INVISIBLE) when no search text is set. ProductPanel
-        // sends its store id through setSearchText, and that value is the key for stock and price
+        // The stock line keeps its space (INVISIBLE) when no store id is set. ProductPanel
+        // sends its store id through setStoreId, and that value is the key for stock and price
         // lookups.
-        stockText.setVisibility(TextUtils.isEmpty(pSearchText) ? View.INVISIBLE : View.VISIBLE);
+        stockText.setVisibility(TextUtils.isEmpty(pStoreId) ? View.INVISIBLE : View.VISIBLE);
         if (pItem != null) {
           if (pItem.hasModifications()) {
-            bindProduct(pItem, pSearchText, pCurrencySign, pImageSize);
+            bindProduct(pItem, pStoreId, pCurrencySign, pImageSize);
           } else {
             if (badgeView != null) {
               badgeView.setVisibility(View.GONE);
@@ -1545,7 +1545,7 @@ public class ProductPanel
             nameText.setText(NumberFormatter.toText(pItem.getName()));
 
             detailText.setText(
-                NumberFormatter.formatAmount(pItem.getPrice(pSearchText), 2, pCurrencySign));
+                NumberFormatter.formatAmount(pItem.getPrice(pStoreId), 2, pCurrencySign));
 
             if (tagText != null) {
               String tagValue = pItem.getTag();
@@ -1569,7 +1569,7 @@ public class ProductPanel
             switch (pItem.getTypeInfo().getType()) {
               case INVENTORY:
                 stockText.setText(
-                    NumberFormatter.formatWithUnit(pItem.getStock(pSearchText), 3, pItem.getUnit()));
+                    NumberFormatter.formatWithUnit(pItem.getStock(pStoreId), 3, pItem.getUnit()));
                 iconView.setImageResource(R.drawable.ic_small_product_block);
                 break;
 
@@ -1583,7 +1583,7 @@ public class ProductPanel
                   stockText.setText(R.string.item_panel_stock_service);
                 } else {
                   stockText.setText(
-                      NumberFormatter.formatWithUnit(pItem.getStock(pSearchText), 3, pItem.getUnit()));
+                      NumberFormatter.formatWithUnit(pItem.getStock(pStoreId), 3, pItem.getUnit()));
                 }
                 iconView.setImageResource(R.drawable.ic_small_set_block);
                 break;
@@ -1597,7 +1597,7 @@ public class ProductPanel
 
               default:
                 stockText.setText(
-                    NumberFormatter.formatWithUnit(pItem.getStock(pSearchText), 3, pItem.getUnit()));
+                    NumberFormatter.formatWithUnit(pItem.getStock(pStoreId), 3, pItem.getUnit()));
                 iconView.setImageResource(R.drawable.ic_small_product_block);
                 break;
             }
@@ -1655,7 +1655,7 @@ public class ProductPanel
 
       @Override
       public void bind(
-          Item pItem, int pImageSize, @Nullable String pSearchText, @NonNull String pCurrencySign) {
+          Item pItem, int pImageSize, @Nullable String pStoreId, @NonNull String pCurrencySign) {
         clearName();
 
         if (pItem != null) {
@@ -1672,11 +1672,11 @@ public class ProductPanel
 
       @Override
       public void bind(
-          Item pItem, int pImageSize, @Nullable String pSearchText, @NonNull String pCurrencySign) {}
+          Item pItem, int pImageSize, @Nullable String pStoreId, @NonNull String pCurrencySign) {}
     }
 
     private static class ImageLoadCallback implements ImageLoader.ImageLoadListener {
-      private final int boundId;
+      private final int boundPosition;
       private ProductViewHolder holder;
 
       /**
@@ -1685,7 +1685,7 @@ public class ProductPanel
        */
       ImageLoadCallback(ProductViewHolder pHolder) {
         holder = pHolder;
-        boundId = holder.getBindingAdapterPosition();
+        boundPosition = holder.getBindingAdapterPosition();
       }
 
       private void release() {
@@ -1707,7 +1707,7 @@ public class ProductPanel
       public void setBitmap(Bitmap pBitmap) {
         // The bitmap is applied only if the holder still reports the same value as when the image
         // was requested. Otherwise the response belongs to a row that has since been rebound.
-        if ((holder.getBindingAdapterPosition() == boundId) && (pBitmap != null)) {
+        if ((holder.getBindingAdapterPosition() == boundPosition) && (pBitmap != null)) {
           holder.imageView.setImageBitmap(pBitmap);
         }
 
