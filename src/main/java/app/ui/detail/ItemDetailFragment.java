@@ -116,9 +116,7 @@ public class ItemDetailFragment extends BaseFragment implements View.OnClickList
         groupsSection       = fragmentView.findViewById(R.id.groups_layout);
         groupsContainer     = fragmentView.findViewById(R.id.groups_list_wrapper);
 
-        View backBtn        = fragmentView.findViewById(R.id.back_button);
-
-        backBtn.setOnClickListener(this);
+        fragmentView.findViewById(R.id.back_button).setOnClickListener(this);
 
         // Saved state wins over the original arguments, so after recreation the fragment shows the
         // item saved in onSaveInstanceState rather than the one it was created with.
@@ -195,14 +193,14 @@ public class ItemDetailFragment extends BaseFragment implements View.OnClickList
         stockView.setVisibility(View.VISIBLE);
     }
 
-    public void bindItem(Item iem) {
+    public void bindItem(Item newItem) {
         // Cleared first, so a null item leaves placeholders instead of the previous item's text.
         clearViews();
 
-        if (iem != null) {
+        if (newItem != null) {
             Resources res = LibApp.getAppResources();
 
-            this.item = new Item(iem);
+            this.item = new Item(newItem);
 
             this.nameView.setText(item.getName());
             this.descriptionView.setText(item.getDescription());
@@ -270,13 +268,13 @@ public class ItemDetailFragment extends BaseFragment implements View.OnClickList
             modifiersSection.setVisibility(View.VISIBLE);
             Iterator<ProductOption> iterator = item.getModifiers().values().iterator();
             while (iterator.hasNext()) {
-                ProductOption iter = iterator.next();
+                ProductOption option = iterator.next();
                 View view = inflater.inflate(R.layout.view_description, modifiersContainer, false);
                 TextView optionName = view.findViewById(R.id.opt_name_label);
                 TextView optionCost = view.findViewById(R.id.opt_cost_label);
-                optionName.setText(iter.getName());
-                optionCost.setText(NumberFormatter.formatWithUnit(iter.getAmount().doubleValue(), 3, iter.getUnit()));
-                if (!iter.isActive()) {
+                optionName.setText(option.getName());
+                optionCost.setText(NumberFormatter.formatWithUnit(option.getAmount().doubleValue(), 3, option.getUnit()));
+                if (!option.isActive()) {
                     optionName.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorInactive));
                     optionCost.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorInactive));
                 }
@@ -294,12 +292,12 @@ public class ItemDetailFragment extends BaseFragment implements View.OnClickList
             groupsSection.setVisibility(View.VISIBLE);
             Iterator<ProductOption> iterator = item.getGroups().values().iterator();
             while (iterator.hasNext()) {
-                ProductOption iter = iterator.next();
+                ProductOption option = iterator.next();
                 View view = inflater.inflate(R.layout.view_description, groupsContainer, false);
                 TextView optionName = view.findViewById(R.id.opt_name_label);
                 TextView optionCost = view.findViewById(R.id.opt_cost_label);
-                optionName.setText(iter.getName());
-                optionCost.setText(NumberFormatter.formatWithUnit(iter.getAmount().doubleValue(), 3, iter.getUnit()));
+                optionName.setText(option.getName());
+                optionCost.setText(NumberFormatter.formatWithUnit(option.getAmount().doubleValue(), 3, option.getUnit()));
                 groupsContainer.addView(view);
             }
         } else {
@@ -314,12 +312,12 @@ public class ItemDetailFragment extends BaseFragment implements View.OnClickList
         final String storeId = AppPrefs.getStoreId();
 
         // 1 - total cost
-        List pairs = PriceCalculator.getPrices(setItems);
-        final double total = ItemTotals.getTotal(pairs, storeId);
+        List variants = PriceCalculator.getPrices(setItems);
+        final double total = ItemTotals.getTotal(variants, storeId);
         String formatedTotal = NumberFormatter.formatNumber(total, 2);
         // When the components' prices differ, the total is wrapped in the from_price string rather
         // than shown bare.
-        formatedTotal = ItemTotals.hasPriceRange(pairs, storeId)
+        formatedTotal = ItemTotals.hasPriceRange(variants, storeId)
                 ? res.getString(R.string.from_price, formatedTotal)
                 : formatedTotal;
         totalView.setText(formatedTotal);
@@ -363,17 +361,16 @@ public class ItemDetailFragment extends BaseFragment implements View.OnClickList
 
             // Components with zero or negative stock stay listed but are greyed out.
             if (it.getStock(storeId) <= 0) {
-                int colorId = ContextCompat.getColor(getActivity(), R.color.colorInactive);
-                optionName.setTextColor(colorId);
-                optionCost.setTextColor(colorId);
+                int inactiveColor = ContextCompat.getColor(getActivity(), R.color.colorInactive);
+                optionName.setTextColor(inactiveColor);
+                optionCost.setTextColor(inactiveColor);
             }
 
             optionsContainer.addView(view);
         }
 
         // The image comes from the first component. An empty set passes an empty key.
-        String key = setItems.isEmpty() ? "" : setItems.get(0).getImageUrl(0);
-        ImageLoader.load(TAG, key, new ImageLoadCallback(priceView, imageView, progressBar));
+        ImageLoader.load(TAG, setItems.isEmpty() ? "" : setItems.get(0).getImageUrl(0), new ImageLoadCallback(priceView, imageView, progressBar));
     }
 
     private void renderOrderLines() {
