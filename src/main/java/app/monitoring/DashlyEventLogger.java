@@ -19,7 +19,6 @@ import java.util.Map;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.comparisons.ComparisonsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -41,8 +40,6 @@ import org.json.JSONObject;
  * otherwise {@code INFO}.
  */
 public final class DashlyEventLogger {
-
-    private static final Companion Companion = new Companion(null);
 
     public void logEvent(
             @NonNull String event,
@@ -84,7 +81,7 @@ public final class DashlyEventLogger {
             @Nullable JSONObject attrs) {
         Map<String, String> additionMap = filterNonEmpty(addition == null ? MapsKt.emptyMap() : addition);
         Map<String, String> attrsMap = filterNonEmpty(jsonToMap(attrs));
-        Map<String, String> remainingAttrs = MapsKt.minus(attrsMap, (Iterable<String>) additionMap.keySet());
+        Map<String, String> remainingAttrs = MapsKt.minus(attrsMap, additionMap.keySet());
 
         List<String> parts = CollectionsKt.mutableListOf(event);
         CollectionsKt.addAll(parts, toPairList(additionMap));
@@ -125,9 +122,9 @@ public final class DashlyEventLogger {
 
     @NonNull
     private List<String> toPairList(@NonNull Map<String, String> map) {
-        Iterable<Map.Entry<String, String>> entries = (Iterable<Map.Entry<String, String>>) (Iterable) CollectionsKt.sortedWith(
+        Iterable<Map.Entry<String, String>> entries = CollectionsKt.sortedWith(
                 map.entrySet(),
-                ComparisonsKt.compareBy(entry -> valueLength((Map.Entry) entry), entry -> entryKey((Map.Entry) entry)));
+                ComparisonsKt.compareBy(entry -> valueLength(entry), entry -> entryKey(entry)));
         List<String> pairs = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(entries, 10));
         for (Map.Entry<String, String> entry : entries) {
             pairs.add(entry.getKey() + "=" + entry.getValue());
@@ -141,13 +138,5 @@ public final class DashlyEventLogger {
 
     private static Comparable entryKey(Map.Entry entry) {
         return (Comparable) entry.getKey();
-    }
-
-    private static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
-        private Companion() {}
     }
 }

@@ -48,19 +48,17 @@ public final class SentryInitializer {
     public static final Companion Companion = new Companion(null);
 
     private static void configure(
-            @NonNull SentryInitializer thisSentryInitializer,
+            @NonNull SentryInitializer initializer,
             @NonNull SentryAndroidOptions options) {
-        String envDevelopment = "release";
-        options.setEnvironment(envDevelopment);
+        options.setEnvironment("release");
 
-        String releaseId = "";
-        options.setRelease(releaseId);
+        options.setRelease("");
 
         options.setAnrEnabled(true);
 
         options.getLogs().setEnabled(true);
         options.setBeforeSend((event, hint) -> addEventTags(event, hint));
-        options.getLogs().setBeforeSend(log -> addLogTags(thisSentryInitializer, log));
+        options.getLogs().setBeforeSend(log -> addLogTags(initializer, log));
     }
 
     @NonNull
@@ -75,18 +73,18 @@ public final class SentryInitializer {
 
     @NonNull
     private static SentryLogEvent addLogTags(
-            @NonNull SentryInitializer thisSentryInitializer,
+            @NonNull SentryInitializer initializer,
             @NonNull SentryLogEvent log) {
         String clientId = AppPrefs.getClientId();
         Intrinsics.checkNotNullExpressionValue(clientId, "getClientId(...)");
-        log.setAttribute("company_id", thisSentryInitializer.stringAttribute(clientId));
+        log.setAttribute("company_id", initializer.stringAttribute(clientId));
 
         String userId = AppPrefs.getUserId();
         Intrinsics.checkNotNullExpressionValue(userId, "getUserId(...)");
-        log.setAttribute("pos_user_id", thisSentryInitializer.stringAttribute(userId));
+        log.setAttribute("pos_user_id", initializer.stringAttribute(userId));
 
-        log.setAttribute("whitelabel", thisSentryInitializer.stringAttribute("posservice"));
-        log.setAttribute("service.name", thisSentryInitializer.stringAttribute(thisSentryInitializer.serviceName()));
+        log.setAttribute("whitelabel", initializer.stringAttribute("posservice"));
+        log.setAttribute("service.name", initializer.stringAttribute(initializer.serviceName()));
         return log;
     }
 

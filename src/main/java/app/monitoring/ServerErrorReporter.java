@@ -17,7 +17,6 @@ import io.sentry.protocol.Message;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
@@ -55,8 +54,7 @@ public final class ServerErrorReporter {
 
     public boolean isRejected(@Nullable JSONObject response) {
         if (response != null && response.has("status") ) {
-            boolean status = response.optBoolean("status", true);
-            return !status;
+            return !response.optBoolean("status", true);
         }
         return false;
     }
@@ -113,9 +111,8 @@ public final class ServerErrorReporter {
             return "/";
         }
         List<String> segments = StringsKt.split(stripped, new char[]{'/'}, false, 0);
-        String joined = CollectionsKt.joinToString(segments, "/", "/",
-                "", -1, "...", segment -> maskSegment(companyId, (String) segment));
-        return joined;
+        return CollectionsKt.joinToString(segments, "/", "/",
+                "", -1, "...", segment -> maskSegment(companyId, segment));
     }
 
     private static CharSequence maskSegment(String companyId, String segment) {
@@ -130,8 +127,7 @@ public final class ServerErrorReporter {
 
     @NonNull
     public String errorText(@Nullable JSONObject response) {
-        String errorValue = response != null ? response.optString("error", "") : null;
-        String errorText = errorValue != null ? errorValue : "";
+        String errorText = response != null ? response.optString("error", "") : "";
         if (errorText.length() == 0) {
             errorText = "без кода";
         }
@@ -146,16 +142,10 @@ public final class ServerErrorReporter {
             case Request.Method.PUT: return "PUT";
             case Request.Method.DELETE: return "DELETE";
             case Request.Method.PATCH: return "PATCH";
-            case 4: return "HEAD";
+            case Request.Method.HEAD: return "HEAD";
             default: return String.valueOf(method);
         }
     }
 
-    private static final ServerErrorReporter.DefaultMarker defaultMarker = new ServerErrorReporter.DefaultMarker(null);
     private static final Regex segmentFilter = new Regex("");
-
-    private static final class DefaultMarker {
-        public DefaultMarker(DefaultConstructorMarker marker) { this(); }
-        private DefaultMarker() { }
-    }
 }
