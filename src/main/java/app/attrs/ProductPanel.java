@@ -28,6 +28,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -37,6 +38,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import androidx.annotation.NonNull;
@@ -760,8 +762,7 @@ public class ProductPanel
   }
 
   public void reload() {
-    List storeList = DataCache.getStoreList();
-    setCategories(storeList);
+    setCategories(DataCache.getStoreList());
 
     applyTab(selectedTab);
 
@@ -823,7 +824,7 @@ public class ProductPanel
     // call.
     if (pNotifyIfEmpty && displayedProducts.isEmpty()) {
       try {
-        AppPrefs.showToastRes(context, R.string.product_panel_no_results, 0);
+        AppPrefs.showToastRes(context, R.string.product_panel_no_results, Toast.LENGTH_SHORT);
         ErrorFeedback.signal(context);
       } catch (Exception ex) {
         ex.printStackTrace();
@@ -888,8 +889,7 @@ public class ProductPanel
 
     productLayout.scrollToPosition(0);
 
-    List accounts = DataCache.getAccounts();
-    setProducts(accounts);
+    setProducts(DataCache.getAccounts());
   }
 
   private void showCategories() {
@@ -920,9 +920,7 @@ public class ProductPanel
         categoryTitle.setText(categoryName);
       }
 
-      List categoryProducts = DataCache.getGroupsByName(pCategory.getName());
-
-      setProducts(categoryProducts);
+      setProducts(DataCache.getGroupsByName(pCategory.getName()));
     } else {
       categoryLayout.scrollToPosition(0);
 
@@ -965,8 +963,7 @@ public class ProductPanel
 
       pathStack.add(pGroupItem);
 
-      List vendors = DataCache.getVendorsByName(pGroupItem.getId());
-      setProducts(vendors);
+      setProducts(DataCache.getVendorsByName(pGroupItem.getId()));
     } else {
       // A null group clears the path and loads the root level with the empty-string lookup.
       pathStack.clear();
@@ -976,8 +973,7 @@ public class ProductPanel
 
       productLayout.scrollToPosition(0);
 
-      List vendors = DataCache.getVendorsByName("");
-      setProducts(vendors);
+      setProducts(DataCache.getVendorsByName(""));
     }
 
     pathAdapter.setPaths(pathStack);
@@ -1228,7 +1224,7 @@ public class ProductPanel
 
       public void clearViews() {
         titleText.setText(null);
-        colorView.setBackgroundColor(-1);
+        colorView.setBackgroundColor(Color.WHITE);
       }
 
       public void bind(Category pCategoryInfo) {
