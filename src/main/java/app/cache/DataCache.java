@@ -171,7 +171,7 @@ public class DataCache {
      */
     private final CopyOnWriteArrayList categoryList = new CopyOnWriteArrayList<>();
     private final ConcurrentHashMap cacheByName = new ConcurrentHashMap<>();
-    private final CopyOnWriteArrayList accounts2 = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList itemsWithoutGroups = new CopyOnWriteArrayList<>();
     private final ConcurrentHashMap<String, CopyOnWriteArrayList<Item>> groupsById = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, CopyOnWriteArrayList<Item>> categoriesById = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, CopyOnWriteArrayList<Item>> modificationsByKey = new ConcurrentHashMap<>();
@@ -215,7 +215,7 @@ public class DataCache {
      * test before calling loadStaff.
      */
     private final CopyOnWriteArrayList documents = new CopyOnWriteArrayList<>();
-    private final ConcurrentHashMap discountsById2 = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap productMap = new ConcurrentHashMap<>();
     private final CopyOnWriteArrayList bonuses = new CopyOnWriteArrayList<>();
     private final CopyOnWriteArrayList discounts = new CopyOnWriteArrayList<>();
     private final CopyOnWriteArrayList bundles = new CopyOnWriteArrayList<>();
@@ -1520,7 +1520,7 @@ public class DataCache {
     private void clearProductCaches() {
         categoryList.clear();
         cacheByName.clear();
-        accounts2.clear();
+        itemsWithoutGroups.clear();
         groupsById.clear();
         categoriesById.clear();
         modificationsByKey.clear();
@@ -1913,7 +1913,7 @@ public class DataCache {
      */
     private void clearSessionData() {
         documents.clear();
-        discountsById2.clear();
+        productMap.clear();
         discountList.clear();
         branches.clear();
     }
@@ -2596,8 +2596,8 @@ public class DataCache {
 
     public static List getAccounts() {
         DataCache instance = getInstance();
-        if(instance.accounts2.isEmpty()) loadAll();
-        return new ArrayList<>(instance.accounts2); // защищаем внутренний список
+        if(instance.itemsWithoutGroups.isEmpty()) loadAll();
+        return new ArrayList<>(instance.itemsWithoutGroups); // защищаем внутренний список
     }
 
     public static List loadAccounts() {
@@ -3082,7 +3082,7 @@ public class DataCache {
             for(Item item:list) {
                 cacheByName.put(item.getId(), item);
 
-                if(item.getTypeInfo().getType()!= ItemType.GROUP) accounts2.add(item);
+                if(item.getTypeInfo().getType()!= ItemType.GROUP) itemsWithoutGroups.add(item);
 
                 if(item.getCategories()!=null && !item.getCategories().isEmpty()) {
                     for(String key: item.getCategories()) {
@@ -3302,10 +3302,10 @@ public class DataCache {
      */
     public static Product getProduct(String productId) {
         DataCache cache = getInstance();
-        if(cache.discountsById2.isEmpty()) {
+        if(cache.productMap.isEmpty()) {
             loadStaff();
         }
-        return (Product) cache.discountsById2.get(productId);
+        return (Product) cache.productMap.get(productId);
     }
 
     /**
@@ -3412,7 +3412,7 @@ public class DataCache {
     }
 
     /**
-     * After clearSessionData, every product goes into documents and into discountsById2 by id,
+     * After clearSessionData, every product goes into documents and into productMap by id,
      * then is split on price: prices 0 and 150 send the first to branches and the second to
      * discountList, and a negative price also lands in discountList.
      */
@@ -3422,7 +3422,7 @@ public class DataCache {
             documents.addAll(products);
 
             for (Product product : (List<Product>) products) {
-                discountsById2.put(product.getId(), product);
+                productMap.put(product.getId(), product);
 
                 if (product.getPrice() == 0L) {
                     branches.add(product);
@@ -3582,10 +3582,10 @@ public class DataCache {
      */
     public static Map getProductMap() {
         DataCache cache = getInstance();
-        if(cache.discountsById2.isEmpty()) {
+        if(cache.productMap.isEmpty()) {
             loadStaff();
         }
-        return new HashMap(cache.discountsById2);
+        return new HashMap(cache.productMap);
     }
 
     /**
