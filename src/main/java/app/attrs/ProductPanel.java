@@ -378,7 +378,8 @@ public class ProductPanel
       delayTask.cancel(true);
       delayTask = null;
     }
-    // A background search still running belongs to an older query: its results must not replace these.
+    // Only one background search runs at a time: one still running belongs to an older query, and
+    // its late results must not replace these.
     if (searchTask != null) {
       searchTask.cancel(true);
       searchTask = null;
@@ -584,13 +585,6 @@ public class ProductPanel
 
     // Search all products in the background if nothing was found
     if (!TextUtils.isEmpty(searchQuery) && displayedProducts.isEmpty()) {
-      // Only one background search runs at a time. A newer empty result cancels the older task, so
-      // its late results are never shown.
-      if (searchTask != null) {
-        searchTask.cancel(true);
-        searchTask = null;
-      }
-
       searchTask = new SearchTask(this, searchQuery);
       searchTask.execute(new Void[0]);
     } else {
